@@ -62,7 +62,7 @@ public class Octopus {
     return _db.selector(cls).where(whereColName, "LIKE", value).orderBy(orderByColName, desc).findAll();
   }
 
-  public Object findFirstWith(Class cls, String whereColName, Object value) throws DbException {
+  public <T> T findFirstWith(Class<T> cls, String whereColName, Object value) throws DbException {
     return _db.selector(cls).where(whereColName, "=", value).findFirst();
   }
 
@@ -70,7 +70,7 @@ public class Octopus {
     return _db.selector(cls).where("event_at", "<>", null).orderBy(orderByColName, desc).findFirst();
   }
 
-  public Object findFirstWith(Class cls, WhereBuilder where) throws DbException {
+  public <T> T findFirstWith(Class<T> cls, WhereBuilder where) throws DbException {
     return _db.selector(cls).where(where).findFirst();
   }
 

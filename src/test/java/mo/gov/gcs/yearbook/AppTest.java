@@ -1,0 +1,144 @@
+package mo.gov.gcs.yearbook;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.xutils.db.sqlite.WhereBuilder;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import mo.gov.gcs.yearbook.activities.Blocker;
+import mo.gov.gcs.yearbook.activities.MainBoard;
+import mo.gov.gcs.yearbook.helpers.Octopus;
+import mo.gov.gcs.yearbook.models.SyncMaster;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app on its host: Robolectric starts AppContext once for each test class (each in a JVM of its
+ * own, as a phone starts the process), and the API stand-in of stubs/server answers at yearbook.example.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    private static Process _api;
+    private static File _apiLog;
+
+    /** The app's database folder, as installing the app makes it. */
+    @BeforeClass
+    public static void installApp() {
+        new File("/data/data/mo.gov.gcs.yearbook/databases").mkdirs();
+    }
+
+    @AfterClass
+    public static void stopApiAtEnd() {
+        stopApi();
+    }
+
+    protected static AppContext app() {
+        return (AppContext) RuntimeEnvironment.getApplication();
+    }
+
+    protected static void startApi() throws Exception {
+        _apiLog = File.createTempFile("api", ".log");
+        _api = new ProcessBuilder("java", "-Dapi.keystore=" + System.getProperty("api.keystore"), "stubs/server/ApiServer.java")
+                .redirectErrorStream(true).redirectOutput(_apiLog).start();
+        waitFor("the API stand-in", () -> {
+            try (Socket socket = new Socket()) {
+                socket.connect(new InetSocketAddress("yearbook.example", 443), 200);
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        });
+    }
+
+    protected static void stopApi() {
+        if (_api != null) {
+            _api.destroy();
+            try {
+                _api.waitFor();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            _api = null;
+        }
+    }
+
+    /** The requests the API stand-in has answered, one line each ("GET /api/..."). */
+    protected static List<String> apiRequests() throws IOException {
+        List<String> lines = Files.readAllLines(_apiLog.toPath());
+        lines.removeIf(line -> !line.startsWith("GET "));
+        return lines;
+    }
+
+    /** Runs the main looper until the condition holds, for 30 seconds at most. */
+    protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** Syncs as the app does and waits until every category of the API has its SyncMaster row. */
+    protected static void sync() throws Exception {
+        app().silenceFetch();
+        waitFor("the sync", () -> Octopus.client().findAllCustom(SyncMaster.class, WhereBuilder.b()) != null
+                && ((List<?>) Octopus.client().findAllCustom(SyncMaster.class, WhereBuilder.b())).size() == 8);
+    }
+
+    /** Switches the language as the app does, through Blocker: 1 en, 2 pt, 3 zh. */
+    protected static void language(byte i18n) {
+        Intent intent = new Intent(app(), Blocker.class).putExtra("i18n", i18n);
+        Robolectric.buildActivity(Blocker.class, intent).setup();
+    }
+
+    /** Starts MainBoard, as Privacy does once the user has accepted. */
+    protected static MainBoard mainBoard() {
+        return Robolectric.buildActivity(MainBoard.class).setup().get();
+    }
+
+    /** Sets the device's network: a ConnectivityManager type, or -1 for none. */
+    protected static void network(int type) {
+        ConnectivityManager manager = app().getSystemService(ConnectivityManager.class);
+        shadowOf(manager).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** Drags a view vertically by the given distance, as a finger does. */
+    protected static void drag(View view, float dy) {
+        long now = android.os.SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, x, y + dy / 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, x, y + dy, 0));
+    }
+
+    protected static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+}
