@@ -7,6 +7,9 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -93,9 +96,20 @@ public abstract class AppTest {
 
     /** Runs the main looper until the condition holds, for 30 seconds at most. */
     protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        waitFor(what, true, condition);
+    }
+
+    /** Waits for the app's threads, with the main looper held: no callback reaches the app meanwhile. */
+    protected static void await(String what, Callable<Boolean> condition) throws Exception {
+        waitFor(what, false, condition);
+    }
+
+    private static void waitFor(String what, boolean idle, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            if (idle) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             if (condition.call()) {
                 return;
             }
@@ -136,6 +150,27 @@ public abstract class AppTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, x, y + dy / 2, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, x, y + dy, 0));
+    }
+
+    /** Opens the newest edition on the shelf, as a tap on its cover does. */
+    protected static void openNewestEdition(MainBoard board) {
+        ListView shelf = board.findViewById(R.id.lv_edition);
+        shelf.getAdapter().getView(0, null, shelf).findViewById(R.id.rl_edition_top_cover).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The view of a chapter (group) in the open book's chapter list. */
+    protected static View chapter(MainBoard board, int group) {
+        ExpandableListView chapters = board.findViewById(R.id.elv_book_cat);
+        return chapters.getExpandableListAdapter().getGroupView(group, false, null, chapters);
+    }
+
+    protected static File cached(String name) {
+        return new File(AppContext.getCacheFolder(app()), name);
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     protected static Intent nextStarted(Activity activity) {

@@ -1,0 +1,60 @@
+package mo.gov.gcs.yearbook;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+
+import com.telnoro.progressbutton.ProgressButton;
+
+import org.junit.Test;
+
+import mo.gov.gcs.yearbook.activities.MainBoard;
+import mo.gov.gcs.yearbook.helpers.DownloadManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** A chapter's button downloads its PDF from the API, pauses and resumes it, then opens it. */
+public class ChapterDownloadTest extends AppTest {
+
+    @Test
+    public void chapterButtonDownloadsPausesResumesAndOpens() throws Exception {
+        startApi();
+        language((byte) 1);
+        sync();
+        network(ConnectivityManager.TYPE_WIFI);
+        MainBoard board = mainBoard();
+        openNewestEdition(board);
+        View overview = chapter(board, 0), chronicle = chapter(board, 1);
+        ProgressButton overviewButton = overview.findViewById(R.id.pb_book_cat_parent_progress);
+        ProgressButton chronicleButton = chronicle.findViewById(R.id.pb_book_cat_parent_progress);
+
+        // the first downloads; with the main looper held it can't end, so the second waits in the queue
+        overview.findViewById(R.id.ll_book_cat_parent_progress_container).performClick();
+        await("the first download", () -> app().getOperationFromMap("4/-1/0").getStatus() == DownloadManager.S_DOWNLOADING);
+        chronicle.findViewById(R.id.ll_book_cat_parent_progress_container).performClick();
+        DownloadManager.Operation queued = app().getOperationFromMap("4/-1/1");
+        assertEquals(DownloadManager.S_INIT, queued.getStatus());
+        assertTrue(app().opInQueue(queued));
+
+        // a tap pauses the queued chapter: it stays paused while the first ends; another tap resumes it
+        chronicle.findViewById(R.id.ll_book_cat_parent_progress_container).performClick();
+        assertEquals(DownloadManager.S_PAUSED, queued.getStatus());
+        waitFor("the first download", overviewButton::isChecked);
+        assertTrue(cached("2022_en_1.pdf").isFile());
+        assertEquals(DownloadManager.S_PAUSED, queued.getStatus());
+        assertFalse(cached("2022_en_2.pdf").exists());
+
+        chronicle.findViewById(R.id.ll_book_cat_parent_progress_container).performClick();
+        waitFor("the second download", chronicleButton::isChecked);
+        assertTrue(cached("2022_en_2.pdf").isFile());
+        assertEquals(DownloadManager.S_COMPLETE, queued.getStatus());
+
+        // a downloaded chapter opens in a PDF viewer
+        overview.findViewById(R.id.ll_book_cat_parent_progress_container).performClick();
+        Intent view = nextStarted(board);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("content://mo.gov.gcs.yearbook.FileProvider/yearbook/2022_en_1.pdf", view.getDataString());
+    }
+}
