@@ -244,6 +244,7 @@ public class DownloadPage extends Block
                     onStopAll();
                     _appCtx.getQueue().clear();
                     _appCtx.clearMap();
+                    reloadData();
                     break;
                     
                 default: break;
