@@ -159,6 +159,19 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Taps a tab of MainBoard's foot bar. */
+    protected static void tab(MainBoard board, int id) {
+        board.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps a category of the Fact tab's list, by its position. */
+    protected static void openFact(MainBoard board, int position) {
+        ListView facts = board.findViewById(R.id.lv_fact);
+        facts.performItemClick(facts.getAdapter().getView(position, null, facts), position, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The view of a chapter (group) in the open book's chapter list. */
     protected static View chapter(MainBoard board, int group) {
         ExpandableListView chapters = board.findViewById(R.id.elv_book_cat);
