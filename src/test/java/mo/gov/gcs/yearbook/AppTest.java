@@ -143,8 +143,15 @@ public abstract class AppTest {
                 NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
+    /** Turns a wheel by a number of items (towards the later ones), as a finger's drag up does. */
+    protected static void spin(MainBoard board, int wheel, int items) {
+        View view = board.findViewById(wheel);
+        drag(view, -items * Math.max(1f, view.getHeight() / 3f));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Drags a view vertically by the given distance, as a finger does. */
-    protected static void drag(View view, float dy) {
+    private static void drag(View view, float dy) {
         long now = android.os.SystemClock.uptimeMillis();
         float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
