@@ -994,6 +994,7 @@ public class MainBoard extends Templity
 
     private void debugClear()
     {
+        getAppContext().debugClear();
     }
 
     public void reset()
