@@ -33,6 +33,8 @@ import mo.gov.gcs.yearbook.activities.MainBoard;
 import mo.gov.gcs.yearbook.helpers.Octopus;
 import mo.gov.gcs.yearbook.models.SyncMaster;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,6 +125,24 @@ public abstract class AppTest {
         app().silenceFetch();
         waitFor("the sync", () -> Octopus.client().findAllCustom(SyncMaster.class, WhereBuilder.b()) != null
                 && ((List<?>) Octopus.client().findAllCustom(SyncMaster.class, WhereBuilder.b())).size() == 8);
+    }
+
+    /** Starts the app from its launcher, AppInit, until Blocker has returned and the splash runs. */
+    protected static AppInit launch() {
+        AppInit init = Robolectric.buildActivity(AppInit.class).setup().get();
+        Intent toBlocker = shadowOf(init).getNextStartedActivityForResult().intent;
+        assertEquals(Blocker.class.getName(), toBlocker.getComponent().getClassName());
+        assertTrue(Robolectric.buildActivity(Blocker.class, toBlocker).setup().get().isFinishing());
+        shadowOf(init).receiveResult(toBlocker, 0, null);
+        return init;
+    }
+
+    /** Starts the API stand-in, syncs in English and starts MainBoard. */
+    protected static MainBoard syncedBoard() throws Exception {
+        startApi();
+        language((byte) 1);
+        sync();
+        return mainBoard();
     }
 
     /** Switches the language as the app does, through Blocker: 1 en, 2 pt, 3 zh. */

@@ -16,10 +16,7 @@ public class BackKeyTest extends AppTest {
 
     @Test
     public void backKeyGoesUpThenCloses() throws Exception {
-        startApi();
-        language((byte) 1);
-        sync();
-        MainBoard board = mainBoard();
+        MainBoard board = syncedBoard();
 
         openNewestEdition(board);
         board.findViewById(R.id.btn_boot_cat_download_management).performClick();

@@ -20,11 +20,8 @@ public class ChapterDownloadTest extends AppTest {
 
     @Test
     public void chapterButtonDownloadsPausesResumesAndOpens() throws Exception {
-        startApi();
-        language((byte) 1);
-        sync();
+        MainBoard board = syncedBoard();
         network(ConnectivityManager.TYPE_WIFI);
-        MainBoard board = mainBoard();
         openNewestEdition(board);
         View overview = chapter(board, 0), chronicle = chapter(board, 1);
         ProgressButton overviewButton = overview.findViewById(R.id.pb_book_cat_parent_progress);

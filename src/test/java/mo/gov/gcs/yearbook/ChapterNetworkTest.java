@@ -22,10 +22,7 @@ public class ChapterNetworkTest extends AppTest {
 
     @Test
     public void downloadAsksOnMobileAndRefusesWithoutNetwork() throws Exception {
-        startApi();
-        language((byte) 1);
-        sync();
-        MainBoard board = mainBoard();
+        MainBoard board = syncedBoard();
         openNewestEdition(board);
         View overview = chapter(board, 0);
         View button = overview.findViewById(R.id.ll_book_cat_parent_progress_container);

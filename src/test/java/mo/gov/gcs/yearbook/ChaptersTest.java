@@ -15,10 +15,7 @@ public class ChaptersTest extends AppTest {
 
     @Test
     public void coverOpensChaptersAndAPartExpands() throws Exception {
-        startApi();
-        language((byte) 1);
-        sync();
-        MainBoard board = mainBoard();
+        MainBoard board = syncedBoard();
         openNewestEdition(board);
 
         assertEquals(MainBoard.Category.ID_BOOK_CAT, board.getPresentPage().getId());

@@ -31,11 +31,8 @@ public class DownloadPageTest extends AppTest {
 
     @Test
     public void downloadAllStopResumeAndClear() throws Exception {
-        startApi();
-        language((byte) 1);
-        sync();
+        MainBoard board = syncedBoard();
         network(ConnectivityManager.TYPE_WIFI);
-        MainBoard board = mainBoard();
         openNewestEdition(board);
         board.findViewById(R.id.btn_boot_cat_download_management).performClick();
         ShadowLooper.idleMainLooper();

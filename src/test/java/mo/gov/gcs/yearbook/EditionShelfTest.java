@@ -33,7 +33,6 @@ public class EditionShelfTest extends AppTest {
         old.setXml(old.getXml().replace("2021", "2019"));
         Octopus.client().saveOrUpdate(old);
         // the 2022 cover is in the cache folder
-        AppContext.getCacheFolder(app()).mkdirs();
         Files.copy(Path.of("stubs/server/uploads/book/2022_en.png"), cached("2022_en.png").toPath());
 
         MainBoard board = mainBoard();

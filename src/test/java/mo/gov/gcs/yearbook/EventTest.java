@@ -19,10 +19,7 @@ public class EventTest extends AppTest {
 
     @Test
     public void wheelsPickTheMonthOfEvents() throws Exception {
-        startApi();
-        language((byte) 1);
-        sync();
-        MainBoard board = mainBoard();
+        MainBoard board = syncedBoard();
         tab(board, R.id.btn_foot_bar_event);
         ListView events = board.findViewById(R.id.lv_event);
         assertEquals(2, events.getAdapter().getCount());

@@ -2,7 +2,6 @@ package mo.gov.gcs.yearbook;
 
 import android.content.Intent;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -11,7 +10,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
-import mo.gov.gcs.yearbook.activities.Blocker;
 import mo.gov.gcs.yearbook.activities.MainBoard;
 import mo.gov.gcs.yearbook.activities.Privacy;
 import mo.gov.gcs.yearbook.helpers.Octopus;
@@ -21,20 +19,13 @@ import mo.gov.gcs.yearbook.utils.Preference;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The launch, from AppInit as a phone starts it, to MainBoard on a first start. */
 public class LaunchTest extends AppTest {
 
     @Test
     public void firstStartGoesThroughPrivacyToTheEditionTab() throws Exception {
-        AppInit init = Robolectric.buildActivity(AppInit.class).setup().get();
-
-        Intent toBlocker = shadowOf(init).getNextStartedActivityForResult().intent;
-        assertEquals(Blocker.class.getName(), toBlocker.getComponent().getClassName());
-        Blocker blocker = Robolectric.buildActivity(Blocker.class, toBlocker).setup().get();
-        assertTrue(blocker.isFinishing());
-        shadowOf(init).receiveResult(toBlocker, 0, null);
+        AppInit init = launch();
         assertEquals(1, app().getI18n());
         assertEquals("en", Preference.loadLocale(app()).getLanguage());
 
@@ -45,9 +36,9 @@ public class LaunchTest extends AppTest {
         assertTrue(init.isFinishing());
 
         Privacy privacy = Robolectric.buildActivity(Privacy.class, toPrivacy).setup().get();
-        assertEquals(template("Disclaimer"), text(privacy.findViewById(R.id.tv_privacy_content_disclaimer)));
-        assertEquals(template("privacy"), text(privacy.findViewById(R.id.tv_privacy_content_privacy)));
-        assertEquals(template("privacy-policy-title"), text(privacy.findViewById(R.id.tv_privacy_content_privacy_title)));
+        assertEquals(template("Disclaimer"), text(privacy.getWindow().getDecorView(), R.id.tv_privacy_content_disclaimer));
+        assertEquals(template("privacy"), text(privacy.getWindow().getDecorView(), R.id.tv_privacy_content_privacy));
+        assertEquals(template("privacy-policy-title"), text(privacy.getWindow().getDecorView(), R.id.tv_privacy_content_privacy_title));
 
         privacy.findViewById(R.id.btn_privacy_positive).performClick();
         assertEquals(app().getString(R.string.privacy_confirm_not_checked), ShadowToast.getTextOfLatestToast());
@@ -62,14 +53,10 @@ public class LaunchTest extends AppTest {
         MainBoard board = Robolectric.buildActivity(MainBoard.class, toMainBoard).setup().get();
         assertEquals(MainBoard.Category.ID_EDITION, board.getPresentPage().getId());
         assertTrue(((RadioButton) board.findViewById(R.id.btn_foot_bar_edition)).isChecked());
-        assertEquals(app().getString(R.string.category_edition), text(board.findViewById(R.id.tv_head_bar_title)));
+        assertEquals(app().getString(R.string.category_edition), text(board.getWindow().getDecorView(), R.id.tv_head_bar_title));
     }
 
     static String template(String slug) throws Exception {
         return Octopus.client().findFirstWith(Template.class, "slug", slug).getContentEn();
-    }
-
-    static String text(Object view) {
-        return ((TextView) view).getText().toString();
     }
 }

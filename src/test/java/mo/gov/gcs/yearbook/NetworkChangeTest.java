@@ -2,7 +2,6 @@ package mo.gov.gcs.yearbook;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
@@ -20,11 +19,8 @@ public class NetworkChangeTest extends AppTest {
 
     @Test
     public void queueStopsWithoutNetworkAndResumesOnWifi() throws Exception {
-        startApi();
-        language((byte) 1);
-        sync();
+        MainBoard board = syncedBoard();
         network(ConnectivityManager.TYPE_WIFI);
-        MainBoard board = mainBoard();
         openNewestEdition(board);
         chapter(board, 0).findViewById(R.id.ll_book_cat_parent_progress_container).performClick();
         await("the first download", () -> app().getOperationFromMap("4/-1/0").getStatus() == DownloadManager.S_DOWNLOADING);

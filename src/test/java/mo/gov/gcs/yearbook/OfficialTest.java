@@ -16,10 +16,7 @@ public class OfficialTest extends AppTest {
 
     @Test
     public void yearAndCategoryPickTheOfficials() throws Exception {
-        startApi();
-        language((byte) 1);
-        sync();
-        MainBoard board = mainBoard();
+        MainBoard board = syncedBoard();
         tab(board, R.id.btn_foot_bar_official);
         WebView page = board.findViewById(R.id.wv_official_content);
         assertTrue(shown(page).contains("Principal Officials 2023"));

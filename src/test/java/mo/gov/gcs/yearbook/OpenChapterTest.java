@@ -24,7 +24,6 @@ public class OpenChapterTest extends AppTest {
         startApi();
         language((byte) 1);
         sync();
-        AppContext.getCacheFolder(app()).mkdirs();
         Files.copy(Path.of("stubs/server/uploads/pdf/2022_en_2.pdf"), cached("2022_en_2.pdf").toPath());
         MainBoard board = mainBoard();
         openNewestEdition(board);

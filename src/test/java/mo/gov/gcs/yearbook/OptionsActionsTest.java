@@ -47,7 +47,6 @@ public class OptionsActionsTest extends AppTest {
         assertEquals("feedback@mailbox.example", mail.getData().getSchemeSpecificPart());
 
         // Debug's clear removes the downloaded chapters
-        AppContext.getCacheFolder(app()).mkdirs();
         Files.copy(Path.of("stubs/server/uploads/pdf/2022_en_2.pdf"), cached("2022_en_2.pdf").toPath());
         tab(board, R.id.btn_foot_bar_fact);
         tab(board, R.id.btn_foot_bar_edition);

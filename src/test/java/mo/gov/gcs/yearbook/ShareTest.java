@@ -18,10 +18,7 @@ public class ShareTest extends AppTest {
 
     @Test
     public void sharePageOffersItsItemsAndMailsTheStat() throws Exception {
-        startApi();
-        language((byte) 1);
-        sync();
-        MainBoard board = mainBoard();
+        MainBoard board = syncedBoard();
         tab(board, R.id.btn_foot_bar_fact);
         openFact(board, 3);
 

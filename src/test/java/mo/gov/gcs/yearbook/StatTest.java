@@ -17,10 +17,7 @@ public class StatTest extends AppTest {
 
     @Test
     public void statShowsABarATermWithItsUnit() throws Exception {
-        startApi();
-        language((byte) 1);
-        sync();
-        MainBoard board = mainBoard();
+        MainBoard board = syncedBoard();
         tab(board, R.id.btn_foot_bar_fact);
         openFact(board, 3);
         View page = board.getWindow().getDecorView();

@@ -1,11 +1,16 @@
 package mo.gov.gcs.yearbook;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import mo.gov.gcs.yearbook.activities.Privacy;
 
 import mo.gov.gcs.yearbook.helpers.Octopus;
 import mo.gov.gcs.yearbook.models.BookXml;
@@ -21,7 +26,7 @@ import mo.gov.gcs.yearbook.utils.DateString;
 
 import static org.junit.Assert.assertEquals;
 
-/** The sync from the API stand-in: AppContext.silenceFetch, Reachability, Fetcher, Gson, xUtils. */
+/** The sync from the API stand-in as the app starts: AppContext.silenceFetch, Reachability, Fetcher, Gson, xUtils. */
 public class SyncTest extends AppTest {
 
     private static final Class<?>[] MODELS = {BookXml.class, Event.class, MemberHtml.class, Policy.class,
@@ -30,7 +35,8 @@ public class SyncTest extends AppTest {
     @Test
     public void syncFillsTheDatabaseThenFetchesOnlyWhatIsNewer() throws Exception {
         startApi();
-        sync();
+        AppInit init = launch();
+        waitFor("the sync at the start", () -> Octopus.client().findAll(SyncMaster.class).size() == 8);
         for (Class<?> model : MODELS) {
             String category = model.getSimpleName();
             List<String> records = Files.readAllLines(Path.of("stubs/server/data", category + ".jsonl"));
@@ -40,17 +46,20 @@ public class SyncTest extends AppTest {
                 Octopus.client().findFirstWith(SyncMaster.class, "category", "BookXml").getDate());
         assertEquals("2022-02-14", Octopus.client().findFirstWith(Event.class, "id", 3).getEventAt());
 
-        // nothing is newer on the API: the second sync asks for no category, and a local change stays
+        // nothing is newer on the API: the sync as Privacy starts MainBoard asks for no category, and a local change stays
         Event event = Octopus.client().findFirstWith(Event.class, "id", 3);
         event.setEventAt("2022-02-15");
         Octopus.client().saveOrUpdate(event);
         int requests = apiRequests().size();
-        app().silenceFetch();
-        waitFor("the second sync", () -> logs("fetch complete") == 2);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        Privacy privacy = Robolectric.buildActivity(Privacy.class, nextStarted(init)).setup().get();
+        privacy.findViewById(R.id.ll_privacy_checkbox_wrapper).performClick();
+        privacy.findViewById(R.id.btn_privacy_positive).performClick();
+        waitFor("the sync as MainBoard starts", () -> logs("fetch complete") == 2);
         assertEquals(List.of("GET /api/SyncMaster.json?v=1.2"), apiRequests().subList(requests, apiRequests().size()));
         assertEquals("2022-02-15", Octopus.client().findFirstWith(Event.class, "id", 3).getEventAt());
 
-        // the host is unreachable: the database stays as it was, though its Events look outdated
+        // the host is unreachable (Version or Debug's update syncs): the database stays as it was, though its Events look outdated
         stopApi();
         SyncMaster events = Octopus.client().findFirstWith(SyncMaster.class, "category", "Event");
         events.setDate(DateString.stringToDate("2001-01-01 00:00:00"));

@@ -7,13 +7,11 @@ import android.view.View;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-import mo.gov.gcs.yearbook.activities.Blocker;
 import mo.gov.gcs.yearbook.activities.Privacy;
 import mo.gov.gcs.yearbook.helpers.Octopus;
 import mo.gov.gcs.yearbook.models.Setting;
@@ -58,11 +56,7 @@ public class UpdateCheckTest extends AppTest {
 
     /** Starts the app from AppInit, with these versions in the settings, until the splash ends. */
     private static AppInit start(String version, String minimum) throws Exception {
-        AppInit init = Robolectric.buildActivity(AppInit.class).setup().get();
-        Intent toBlocker = shadowOf(init).getNextStartedActivityForResult().intent;
-        Robolectric.buildActivity(Blocker.class, toBlocker).setup();
-        shadowOf(init).receiveResult(toBlocker, 0, null);
-
+        AppInit init = launch();
         Setting meta = Octopus.client().findFirstWith(Setting.class, "slug", "app_meta_android");
         meta.setValue(new JSONObject(meta.getValue()).put("appVersion", version).put("minAppVerion", minimum).toString());
         Octopus.client().saveOrUpdate(meta);
