@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.xutils.db.sqlite.WhereBuilder;
 
@@ -27,9 +28,11 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import mo.gov.gcs.yearbook.activities.Blocker;
 import mo.gov.gcs.yearbook.activities.MainBoard;
+import mo.gov.gcs.yearbook.activities.Privacy;
 import mo.gov.gcs.yearbook.helpers.Octopus;
 import mo.gov.gcs.yearbook.models.SyncMaster;
 
@@ -135,6 +138,15 @@ public abstract class AppTest {
         assertTrue(Robolectric.buildActivity(Blocker.class, toBlocker).setup().get().isFinishing());
         shadowOf(init).receiveResult(toBlocker, 0, null);
         return init;
+    }
+
+    /** Lets the splash end and accepts Privacy, as a first start does; returns the start of MainBoard. */
+    protected static Intent acceptPrivacy(AppInit init) {
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        Privacy privacy = Robolectric.buildActivity(Privacy.class, nextStarted(init)).setup().get();
+        privacy.findViewById(R.id.ll_privacy_checkbox_wrapper).performClick();
+        privacy.findViewById(R.id.btn_privacy_positive).performClick();
+        return nextStarted(privacy);
     }
 
     /** Starts the API stand-in, syncs in English and starts MainBoard. */

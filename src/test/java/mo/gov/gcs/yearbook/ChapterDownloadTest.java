@@ -7,9 +7,12 @@ import android.view.View;
 import com.telnoro.progressbutton.ProgressButton;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import mo.gov.gcs.yearbook.activities.MainBoard;
 import mo.gov.gcs.yearbook.helpers.DownloadManager;
+import mo.gov.gcs.yearbook.helpers.Octopus;
+import mo.gov.gcs.yearbook.models.SyncMaster;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,7 +23,11 @@ public class ChapterDownloadTest extends AppTest {
 
     @Test
     public void chapterButtonDownloadsPausesResumesAndOpens() throws Exception {
-        MainBoard board = syncedBoard();
+        // from the app's start: AppInit syncs, the splash ends, Privacy is accepted and opens MainBoard
+        startApi();
+        AppInit init = launch();
+        waitFor("the sync", () -> Octopus.client().findAll(SyncMaster.class).size() == 8);
+        MainBoard board = Robolectric.buildActivity(MainBoard.class, acceptPrivacy(init)).setup().get();
         network(ConnectivityManager.TYPE_WIFI);
         openNewestEdition(board);
         View overview = chapter(board, 0), chronicle = chapter(board, 1);

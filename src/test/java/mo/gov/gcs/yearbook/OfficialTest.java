@@ -43,9 +43,12 @@ public class OfficialTest extends AppTest {
         board.findViewById(R.id.rl_official_font_small).performClick();
         assertEquals(size + 8, page.getSettings().getDefaultFontSize());
 
-        // a year without officials
+        // a year without the Legislative Assembly's page
+        board.findViewById(R.id.rb_official_ttla).performClick();
         spin(board, R.id.aw_official_year, 1);
         assertEquals(View.VISIBLE, board.findViewById(R.id.rl_official_placeholder).getVisibility());
+        board.findViewById(R.id.rb_official_po).performClick();
+        assertTrue(shown(page).contains("2021年主要官員"));
     }
 
     private static String shown(WebView page) {

@@ -1,16 +1,11 @@
 package mo.gov.gcs.yearbook;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-
-import mo.gov.gcs.yearbook.activities.Privacy;
 
 import mo.gov.gcs.yearbook.helpers.Octopus;
 import mo.gov.gcs.yearbook.models.BookXml;
@@ -51,10 +46,7 @@ public class SyncTest extends AppTest {
         event.setEventAt("2022-02-15");
         Octopus.client().saveOrUpdate(event);
         int requests = apiRequests().size();
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        Privacy privacy = Robolectric.buildActivity(Privacy.class, nextStarted(init)).setup().get();
-        privacy.findViewById(R.id.ll_privacy_checkbox_wrapper).performClick();
-        privacy.findViewById(R.id.btn_privacy_positive).performClick();
+        acceptPrivacy(init);
         waitFor("the sync as MainBoard starts", () -> logs("fetch complete") == 2);
         assertEquals(List.of("GET /api/SyncMaster.json?v=1.2"), apiRequests().subList(requests, apiRequests().size()));
         assertEquals("2022-02-15", Octopus.client().findFirstWith(Event.class, "id", 3).getEventAt());
