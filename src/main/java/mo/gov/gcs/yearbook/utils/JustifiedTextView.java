@@ -22,6 +22,7 @@ public class JustifiedTextView extends View
 	{
 		super (context);
 		_content = content == null ? "" : content;
+		// the text is drawn, not held by a TextView: accessibility reads it from here
 		setContentDescription (_content);
 	}
 
