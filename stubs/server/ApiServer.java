@@ -100,14 +100,14 @@ public class ApiServer implements HttpHandler {
         System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI());
         try {
             Matcher api = CATEGORY_PATH.matcher(path);
+            Path upload = upload(path);
             if (path.equals("/api/SyncMaster.json")) {
                 send(exchange, 200, "application/json; charset=utf-8", syncMaster().getBytes(StandardCharsets.UTF_8));
             } else if (api.matches() && records(api.group(1)) != null) {
                 String day = query != null && query.startsWith("updated_at=") ? query.substring("updated_at=".length()) : "9999-12-31";
                 send(exchange, 200, "application/json; charset=utf-8", category(api.group(1), day).getBytes(StandardCharsets.UTF_8));
-            } else if (path.startsWith("/uploads/") && isUpload(path)) {
-                Path file = _uploads.resolve(path.substring("/uploads/".length())).normalize();
-                send(exchange, 200, Files.probeContentType(file), Files.readAllBytes(file));
+            } else if (upload != null) {
+                send(exchange, 200, Files.probeContentType(upload), Files.readAllBytes(upload));
             } else {
                 send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             }
@@ -168,9 +168,13 @@ public class ApiServer implements HttpHandler {
         return matcher.group(1);
     }
 
-    boolean isUpload(String path) {
+    /** The file of the uploads folder that an /uploads/ path names, or null. */
+    Path upload(String path) {
+        if (!path.startsWith("/uploads/")) {
+            return null;
+        }
         Path file = _uploads.resolve(path.substring("/uploads/".length())).normalize();
-        return file.startsWith(_uploads) && Files.isRegularFile(file);
+        return file.startsWith(_uploads) && Files.isRegularFile(file) ? file : null;
     }
 
     static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {

@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.xutils.db.sqlite.WhereBuilder;
 
 import java.io.File;
 import java.io.IOException;
@@ -126,8 +125,12 @@ public abstract class AppTest {
     /** Syncs as the app does and waits until every category of the API has its SyncMaster row. */
     protected static void sync() throws Exception {
         app().silenceFetch();
-        waitFor("the sync", () -> Octopus.client().findAllCustom(SyncMaster.class, WhereBuilder.b()) != null
-                && ((List<?>) Octopus.client().findAllCustom(SyncMaster.class, WhereBuilder.b())).size() == 8);
+        waitFor("the sync", AppTest::synced);
+    }
+
+    /** Whether every category of the API has its SyncMaster row. */
+    protected static boolean synced() throws Exception {
+        return Octopus.client().findAll(SyncMaster.class).size() == 8;
     }
 
     /** Starts the app from its launcher, AppInit, until Blocker has returned and the splash runs. */

@@ -11,8 +11,6 @@ import org.robolectric.Robolectric;
 
 import mo.gov.gcs.yearbook.activities.MainBoard;
 import mo.gov.gcs.yearbook.helpers.DownloadManager;
-import mo.gov.gcs.yearbook.helpers.Octopus;
-import mo.gov.gcs.yearbook.models.SyncMaster;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,7 +24,7 @@ public class ChapterDownloadTest extends AppTest {
         // from the app's start: AppInit syncs, the splash ends, Privacy is accepted and opens MainBoard
         startApi();
         AppInit init = launch();
-        waitFor("the sync", () -> Octopus.client().findAll(SyncMaster.class).size() == 8);
+        waitFor("the sync", AppTest::synced);
         MainBoard board = Robolectric.buildActivity(MainBoard.class, acceptPrivacy(init)).setup().get();
         network(ConnectivityManager.TYPE_WIFI);
         openNewestEdition(board);

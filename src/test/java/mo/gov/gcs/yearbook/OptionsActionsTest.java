@@ -7,16 +7,12 @@ import com.telnoro.progressbutton.ProgressButton;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
-import org.xutils.db.sqlite.WhereBuilder;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
-import java.util.List;
 
 import mo.gov.gcs.yearbook.activities.MainBoard;
-import mo.gov.gcs.yearbook.helpers.Octopus;
-import mo.gov.gcs.yearbook.models.SyncMaster;
 
 import static mo.gov.gcs.yearbook.OptionsMenuTest.option;
 import static mo.gov.gcs.yearbook.OptionsMenuTest.options;
@@ -36,7 +32,7 @@ public class OptionsActionsTest extends AppTest {
         Button version = options(board).getContentView().findViewById(R.id.btn_option_version);
         assertEquals("Version     v1.3.1000", version.getText().toString());
         version.performClick();
-        waitFor("the sync", () -> ((List<?>) Octopus.client().findAllCustom(SyncMaster.class, WhereBuilder.b())).size() == 8);
+        waitFor("the sync", AppTest::synced);
 
         option(board, R.id.btn_option_debug).getContentView().findViewById(R.id.btn_debug_update).performClick();
         waitFor("the second sync", () -> Collections.frequency(apiRequests(), "GET /api/SyncMaster.json?v=1.2") == 2);

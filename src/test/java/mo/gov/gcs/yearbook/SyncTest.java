@@ -31,7 +31,7 @@ public class SyncTest extends AppTest {
     public void syncFillsTheDatabaseThenFetchesOnlyWhatIsNewer() throws Exception {
         startApi();
         AppInit init = launch();
-        waitFor("the sync at the start", () -> Octopus.client().findAll(SyncMaster.class).size() == 8);
+        waitFor("the sync at the start", AppTest::synced);
         for (Class<?> model : MODELS) {
             String category = model.getSimpleName();
             List<String> records = Files.readAllLines(Path.of("stubs/server/data", category + ".jsonl"));
