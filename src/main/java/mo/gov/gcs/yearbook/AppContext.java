@@ -89,12 +89,12 @@ public class AppContext extends Application {
     private void initDatabase() {
         boolean dirty = (Boolean) Preference.getPreference(this, Boolean.class, "dirty");
 
+        if (dirty) return;
         try {
             initDB();
+            postInitDB();
         } catch (IOException e) {
             SimpleLog.mark(e.getLocalizedMessage());
-        } finally {
-            postInitDB();
         }
     }
 
@@ -129,7 +129,15 @@ public class AppContext extends Application {
         InputStream in = getAssets().open("gpcappv2.db");
         File db = new File(dbPath);
 
-        IOUtil.copy(in, new FileOutputStream(db));
+        db.getParentFile().mkdirs();
+        OutputStream out = null;
+        try {
+            out = new FileOutputStream(db);
+            IOUtil.copy(in, out);
+        } finally {
+            IOUtil.closeQuietly(in);
+            IOUtil.closeQuietly(out);
+        }
     }
 
     public void postInitDB() {
@@ -193,9 +201,8 @@ public class AppContext extends Application {
                     curVer = remindedVer;
                 }
                 if (remindedVer==null || "".equals(remindedVer)) {
-                    remindedVer = "1.3.1000";
-                    SimpleLog.mark("app: current_ver:" + "1.3.1000");
-                    curVer = "1.3.1000";
+                    remindedVer = curVer;
+                    SimpleLog.mark("app: current_ver:" + curVer);
                 } else {
                     SimpleLog.mark("app: current_ver(pref):" + remindedVer);
                 }
@@ -275,10 +282,13 @@ public class AppContext extends Application {
                     presentContext.finish();
                 }
             }
-        } catch (JSONException e) {
+        } catch (JSONException | DbException e) {
             e.printStackTrace();
-        } catch (DbException e) {
-            e.printStackTrace();
+            AppInit presentContext = (AppInit) getPresentContext();
+            if (presentContext != null) {
+                presentContext.startActivity(new Intent(presentContext, Privacy.class));
+                presentContext.finish();
+            }
         }
     }
 
@@ -529,8 +539,12 @@ public class AppContext extends Application {
         StringBuilder sb = new StringBuilder();
         String line;
 
-        while ((line = br.readLine()) != null) {
-            sb.append(line);
+        try {
+            while ((line = br.readLine()) != null) {
+                sb.append(line);
+            }
+        } finally {
+            br.close();
         }
 
         return sb.toString();

@@ -98,6 +98,7 @@ public class AppInit extends Activity {
 		try {
 			InputStream is = assets.open("cover_" + systemLocale.getLanguage().toLowerCase(systemLocale) + ".png");
 			Bitmap btm = BitmapFactory.decodeStream(is);
+			is.close();
 			coverImageView.setImageBitmap(btm);
 
 		} catch (Exception e) {
@@ -149,13 +150,13 @@ public class AppInit extends Activity {
 
 	private void doInitDB() {
 		try {
-			_appCtx.initDB();
+			if (!(Boolean) Preference.getPreference(this, Boolean.class, "dirty"))
+				_appCtx.initDB();
 			LFS.createCacheFolder(_appCtx);
 			_appCtx.copyImageFromAsset();
+			_appCtx.postInitDB();
 		} catch (IOException e) {
 			SimpleLog.mark(e.getLocalizedMessage());
-		} finally {
-			_appCtx.postInitDB();
 		}
 	}
 

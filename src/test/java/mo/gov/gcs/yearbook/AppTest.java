@@ -50,10 +50,15 @@ public abstract class AppTest {
     private static Process _api;
     private static File _apiLog;
 
-    /** The app's database folder, as installing the app makes it. */
+    /** A fresh install: the app's data holds no databases folder until its first start. */
     @BeforeClass
     public static void installApp() {
-        new File("/data/data/mo.gov.gcs.yearbook/databases").mkdirs();
+        File databases = new File("/data/data/mo.gov.gcs.yearbook/databases");
+        File[] files = databases.listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            file.delete();
+        }
+        databases.delete();
     }
 
     @AfterClass
@@ -89,6 +94,11 @@ public abstract class AppTest {
             }
             _api = null;
         }
+    }
+
+    /** Holds the API stand-in (as a slow network does: requests wait), or lets it go on. */
+    protected static void holdApi(boolean hold) throws Exception {
+        new ProcessBuilder("kill", hold ? "-STOP" : "-CONT", String.valueOf(_api.pid())).start().waitFor();
     }
 
     /** The requests the API stand-in has answered, one line each ("GET /api/..."). */

@@ -8,6 +8,10 @@ import com.telnoro.progressbutton.ProgressButton;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import mo.gov.gcs.yearbook.activities.MainBoard;
 import mo.gov.gcs.yearbook.helpers.DownloadManager;
@@ -16,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** A chapter's button downloads its PDF from the API, pauses and resumes it, then opens it. */
+/** A chapter's button downloads its PDF from the API, pauses (stopping its transfer) and resumes it, then opens it. */
 public class ChapterDownloadTest extends AppTest {
 
     @Test
@@ -32,9 +36,21 @@ public class ChapterDownloadTest extends AppTest {
         ProgressButton overviewButton = overview.findViewById(R.id.pb_book_cat_parent_progress);
         ProgressButton chronicleButton = chronicle.findViewById(R.id.pb_book_cat_parent_progress);
 
-        // the first downloads; with the main looper held it can't end, so the second waits in the queue
+        // a tap while the transfer waits on the network stops it: nothing arrives once the API answers
+        holdApi(true);
         overview.findViewById(R.id.ll_book_cat_parent_progress_container).performClick();
-        await("the first download", () -> app().getOperationFromMap("4/-1/0").getStatus() == DownloadManager.S_DOWNLOADING);
+        DownloadManager.Operation first = app().getOperationFromMap("4/-1/0");
+        await("the transfer", () -> first.getStatus() == DownloadManager.S_DOWNLOADING);
+        overview.findViewById(R.id.ll_book_cat_parent_progress_container).performClick();
+        holdApi(false);
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper();
+        assertEquals(DownloadManager.S_PAUSED, first.getStatus());
+        assertFalse(cached("2022_en_1.pdf").exists());
+
+        // the first downloads again; with the main looper held it can't end, so the second waits in the queue
+        overview.findViewById(R.id.ll_book_cat_parent_progress_container).performClick();
+        await("the first download", () -> first.getStatus() == DownloadManager.S_DOWNLOADING);
         chronicle.findViewById(R.id.ll_book_cat_parent_progress_container).performClick();
         DownloadManager.Operation queued = app().getOperationFromMap("4/-1/1");
         assertEquals(DownloadManager.S_INIT, queued.getStatus());
@@ -49,6 +65,11 @@ public class ChapterDownloadTest extends AppTest {
         assertFalse(cached("2022_en_2.pdf").exists());
 
         chronicle.findViewById(R.id.ll_book_cat_parent_progress_container).performClick();
+        // its progress reaches the button without holding up the main thread
+        await("the second transfer", () -> new File(cached("2022_en_2.pdf") + ".td").exists());
+        long start = System.nanoTime();
+        ShadowLooper.idleMainLooper();
+        assertTrue(System.nanoTime() - start < TimeUnit.MILLISECONDS.toNanos(200));
         waitFor("the second download", chronicleButton::isChecked);
         assertTrue(cached("2022_en_2.pdf").isFile());
         assertEquals(DownloadManager.S_COMPLETE, queued.getStatus());

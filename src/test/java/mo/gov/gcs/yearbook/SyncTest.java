@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import mo.gov.gcs.yearbook.helpers.Fetcher;
 import mo.gov.gcs.yearbook.helpers.Octopus;
 import mo.gov.gcs.yearbook.models.BookXml;
 import mo.gov.gcs.yearbook.models.Event;
@@ -20,6 +21,7 @@ import mo.gov.gcs.yearbook.models.Template;
 import mo.gov.gcs.yearbook.utils.DateString;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** The sync from the API stand-in as the app starts: AppContext.silenceFetch, Reachability, Fetcher, Gson, xUtils. */
 public class SyncTest extends AppTest {
@@ -62,6 +64,15 @@ public class SyncTest extends AppTest {
         assertEquals(4, Octopus.client().findAll(Event.class).size());
         assertEquals(DateString.stringToDate("2001-01-01 00:00:00"),
                 Octopus.client().findFirstWith(SyncMaster.class, "category", "Event").getDate());
+
+        // an answer without a body leaves the fetcher free for the next sync
+        assertTrue(Fetcher.client().submit(Fetcher.MERGE));
+        await("the fetcher to be free", () -> Fetcher.client().submit(Fetcher.FETCH));
+
+        // a later start keeps what the syncs brought: the bundled database is copied at the first start only
+        launch();
+        assertEquals(4, Octopus.client().findAll(Event.class).size());
+        assertEquals("2022-02-15", Octopus.client().findFirstWith(Event.class, "id", 3).getEventAt());
     }
 
     private static long logs(String prefix) {

@@ -52,6 +52,14 @@ public class UpdateCheckTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("https://yearbook.example/app", link.getDataString());
         assertTrue(init.isFinishing());
+
+        // settings without the versions: the start goes on to Privacy
+        init = launch();
+        Setting meta = Octopus.client().findFirstWith(Setting.class, "slug", "app_meta_android");
+        meta.setValue("{}");
+        Octopus.client().saveOrUpdate(meta);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(Privacy.class.getName(), nextStarted(init).getComponent().getClassName());
     }
 
     /** Starts the app from AppInit, with these versions in the settings, until the splash ends. */

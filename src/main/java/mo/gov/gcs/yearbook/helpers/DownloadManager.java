@@ -10,6 +10,7 @@ import android.widget.Toast;
 import com.telnoro.progressbutton.ProgressButton;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.Vector;
 
@@ -181,6 +182,7 @@ public class DownloadManager extends Thread {
     public class Operation{
 
         private HttpManager _http;
+        private Callback.Cancelable _request;
         private int      status;
         private String   _url;
         private String   _path;
@@ -226,6 +228,7 @@ public class DownloadManager extends Thread {
                     break;
                 case CM_PAUSE:
                     status = S_PAUSED;
+                    if(_request != null) { _request.cancel(); }
                     break;
             }
         }
@@ -234,7 +237,10 @@ public class DownloadManager extends Thread {
             RequestParams params;
 
             params = new RequestParams(_url);
-            _http.get(params, new Callback.ProgressCallback<File>() {
+            params.setSaveFilePath(_fake);
+            /* Short pause between progress updates */
+            params.setLoadingUpdateMaxTimeSpan(COMPLETE_DELAY);
+            _request = _http.get(params, new Callback.ProgressCallback<File>() {
 
                 @Override
                 public void onWaiting() {
@@ -291,13 +297,6 @@ public class DownloadManager extends Thread {
                         }
                         SimpleLog.mark("Op Loading in Download Page.");
                     }
-
-                    /* Short pause between progress updates */
-                    try{
-                        Thread.sleep(COMPLETE_DELAY);
-                    }catch(InterruptedException ex){
-                        SimpleLog.mark(ex.getLocalizedMessage());
-                    }
                 }
 
                 @Override
@@ -307,7 +306,10 @@ public class DownloadManager extends Thread {
 
                     status = S_COMPLETE;
 
-                    result.renameTo(new File(_path));
+                    if(!result.renameTo(new File(_path))){
+                        onError(new IOException("cannot move " + result + " to " + _path), false);
+                        return;
+                    }
 
                     /* Change the pushpin for button */
                     if(_target != null){
@@ -395,6 +397,7 @@ public class DownloadManager extends Thread {
 
         public void stop(){
             status = S_PAUSED;
+            if(_request != null) { _request.cancel(); }
 
             if(DownloadManager.this._curOp == this){
                 AppContext ctx;

@@ -54,7 +54,7 @@ public class Fetcher extends Thread {
     public static final int                 STATE_FETCHING = 257;
     private static FetcherHandler           _handler;
     private static Fetcher                  _instance   = new Fetcher();
-    private int                             _stateType;
+    private volatile int                    _stateType;
     private int threadId;
     private String host;
 
@@ -92,8 +92,8 @@ public class Fetcher extends Thread {
 
         success = false;
         if(getStateType() == STATE_IDLE){
-            getHanlder().sendEmptyMessage(command);
             setStateType(STATE_FETCHING);
+            getHanlder().sendEmptyMessage(command);
             success = true;
         }
 
@@ -147,6 +147,7 @@ public class Fetcher extends Thread {
         SimpleLog.warn("Start merge");
         SimpleLog.warn("Start merge data " + data);
         if(data == null){
+            setStateType(STATE_IDLE);
             return;
         }
 
@@ -157,6 +158,7 @@ public class Fetcher extends Thread {
             jsonObj = jsonObjectFromString(data);
         }catch(JsonSyntaxException ex){
             SimpleLog.mark(ex.getLocalizedMessage());
+            setStateType(STATE_IDLE);
             return;
         }
 
