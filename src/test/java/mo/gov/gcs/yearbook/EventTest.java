@@ -11,6 +11,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import mo.gov.gcs.yearbook.activities.MainBoard;
+import mo.gov.gcs.yearbook.helpers.Octopus;
+import mo.gov.gcs.yearbook.models.Event;
 
 import static org.junit.Assert.assertEquals;
 
@@ -20,10 +22,17 @@ public class EventTest extends AppTest {
     @Test
     public void wheelsPickTheMonthOfEvents() throws Exception {
         MainBoard board = syncedBoard();
+        Event untitled = Octopus.client().findFirstWith(Event.class, "id", 2);
+        untitled.setTitleEn("");
+        Octopus.client().saveOrUpdate(untitled);
         tab(board, R.id.btn_foot_bar_event);
         ListView events = board.findViewById(R.id.lv_event);
         assertEquals(2, events.getAdapter().getCount());
         assertEquals("January 5", text(item(events, 0), R.id.tv_event_item_date));
+        // the row of an event without an English title, recycled from another's, keeps nothing of it
+        View row = events.getAdapter().getView(1, item(events, 0), events);
+        assertEquals("", text(row, R.id.tv_event_item_date));
+        assertEquals(0, ((FrameLayout) row.findViewById(R.id.fl_event_item_content)).getChildCount());
 
         spin(board, R.id.aw_event_month, 1);
         assertEquals(1, events.getAdapter().getCount());

@@ -8,6 +8,7 @@ import org.junit.Test;
 import mo.gov.gcs.yearbook.activities.MainBoard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,11 @@ public class OfficialTest extends AppTest {
         assertEquals(View.VISIBLE, board.findViewById(R.id.rl_official_placeholder).getVisibility());
         board.findViewById(R.id.rb_official_po).performClick();
         assertTrue(shown(page).contains("2021年主要官員"));
+        assertEquals(View.GONE, board.findViewById(R.id.rl_official_placeholder).getVisibility());
+        // its button, too, shows the placeholder and not the page before
+        board.findViewById(R.id.rb_official_ttla).performClick();
+        assertEquals(View.VISIBLE, board.findViewById(R.id.rl_official_placeholder).getVisibility());
+        assertFalse(shown(page).contains("2021年主要官員"));
     }
 
     private static String shown(WebView page) {

@@ -36,7 +36,7 @@ public class ShareTest extends AppTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        assertEquals("Population - Live births: Live births\n\nhttps://yearbook.example/en/share/stat?stat=population21",
+        assertEquals("Population - Births and deaths: Live births\n\nhttps://yearbook.example/en/share/stat?stat=population21",
                 mail.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

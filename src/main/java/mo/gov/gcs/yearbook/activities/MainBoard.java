@@ -162,7 +162,7 @@ public class MainBoard extends Templity
             try
             {
                 BookXml bookParent = (BookXml) Octopus.client().findFirstWith(BookXml.class, WhereBuilder.b("term", "=", term).and("root_id", "=", rootId));
-                contextId = bookParent.getId();
+                contextId = (bookParent != null) ? bookParent.getId() : -1;
                 SimpleLog.mark("id----------" + contextId);
             }
             catch (DbException e)
@@ -733,14 +733,18 @@ public class MainBoard extends Templity
     {
         if (getAppContext().getContextStatus(this) == null)
         {
-            new PageStatus();
+            _pageStatus = new PageStatus();
+        }
+        else
+        {
+            _pageStatus = getAppContext().getContextStatus(this);
         }
     }
 
     private void backupFrag(String tag, Fragment fragment)
     {
         FragBundle buffer = getPageStatue().get(tag);
-        if (buffer != null)
+        if (buffer != null && fragment != null)
             buffer.clear();
 
         FragBundle frameState = null;
@@ -1002,23 +1006,23 @@ public class MainBoard extends Templity
         switch (_psPage.getId())
         {
         case Category.ID_EDITION:
-            Edition edition = (Edition) _psPage.getFragment();
+            Edition edition = (Edition) getFragmentManager().findFragmentByTag(_psPage.getTag());
             edition.reloadData();
             break;
         case Category.ID_FACT:
-            Fact fact = (Fact) _psPage.getFragment();
+            Fact fact = (Fact) getFragmentManager().findFragmentByTag(_psPage.getTag());
             fact.reloadData();
             break;
         case Category.ID_POLICY:
-            Policy policy = (Policy) _psPage.getFragment();
+            Policy policy = (Policy) getFragmentManager().findFragmentByTag(_psPage.getTag());
             policy.reloadData();
             break;
         case Category.ID_EVENT:
-            Event event = (Event) _psPage.getFragment();
+            Event event = (Event) getFragmentManager().findFragmentByTag(_psPage.getTag());
             event.dataSetChange();
             break;
         case Category.ID_OFFICIAL:
-            Official official = (Official) _psPage.getFragment();
+            Official official = (Official) getFragmentManager().findFragmentByTag(_psPage.getTag());
             official.onDataChange();
             break;
         }
@@ -1435,7 +1439,7 @@ public class MainBoard extends Templity
         public static final Menu VERSION = new Menu(ID_VERSION, R.id.btn_option_version, R.string.option_version);
         public static final Menu CONTACT = new Menu(ID_CONTACT, R.id.btn_option_contact, R.string.option_contact);
         public static final Menu DISCLAIMER = new Menu(ID_DISCLAIMER, R.id.btn_option_disclaimer, R.string.option_disclaimer);
-        public static final Menu PRIVACY = new Menu(ID_DISCLAIMER, R.id.btn_option_privacy, R.string.option_privacy);
+        public static final Menu PRIVACY = new Menu(ID_PRIVACY, R.id.btn_option_privacy, R.string.option_privacy);
         public static final Menu ABOUT = new Menu(ID_ABOUT, R.id.btn_option_about, R.string.option_about);
         public static final Menu LANGUAGE = new Menu(ID_LANGUAGE, R.id.btn_option_i18n, R.string.option_i18n);
 

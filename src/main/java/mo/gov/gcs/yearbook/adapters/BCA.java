@@ -152,7 +152,7 @@ public class BCA extends BaseAdapter {
         holder.btnProgress.setPinned(fileExist(name));
         if (status == 4) {
             holder.btnProgress.setProgress(holder.btnProgress.getMax());
-        } else if (status == 2) {
+        } else if (status == 2 || status == 1) {
             holder.btnProgress.setUnpinnedDrawable(this.ctx.getApplicationContext().getResources().getDrawable(R.drawable.pause));
             holder.btnProgress.setProgress(0);
         } else {
@@ -194,6 +194,7 @@ public class BCA extends BaseAdapter {
             String path = LFS.fileWithName(ctx, name).toString();
             String title = (String) item.get("title");
 
+            tag.status = 1;
             tb.setUnpinnedDrawable(ctx.getResources().getDrawable(R.drawable.pause));
 
             DownloadManager.Operation op = DownloadManager.client().obtainOp(v, url, name, path, dlTag, title);

@@ -322,6 +322,7 @@ public class EditionAdapter extends BaseAdapter {
         if (imageView.getDrawable() != null) {
             Drawable old = imageView.getDrawable();
             old.setCallback(null);
+            imageView.setImageDrawable(null);
         }
     }
 

@@ -135,6 +135,11 @@ public class EventAdapter extends BaseAdapter {
 
         AppContext appCtx = (AppContext) _ctx.getApplicationContext();
 
+        // a recycled row keeps nothing of the event it showed before
+        holder.tvDate.setText("");
+        holder.flContent.removeAllViews();
+        holder.rlShare.setOnClickListener(null);
+
         if (e == null) {
             return convertView;
         }

@@ -141,6 +141,8 @@ public class Edition extends Block
                     bookXml.getTerm() >= getMinYear(_appCtx))
             {
                 BookMini bookMini = parseXml(bookXml.getXml());
+                if (bookMini == null)
+                    continue;
                 bookMini.setId(bookXml.getId());
                 bookMini.setRootId(bookXml.getRootId());
                 books.put(bookMini.getTerm(), bookMini);
@@ -150,7 +152,7 @@ public class Edition extends Block
     
     private BookMini parseXml(String xmlPath)
     {
-        BookMini bookMini = new BookMini();
+        BookMini bookMini = null;
         try
         {
             bookMini = PullXML.simpleParse(xmlPath);
@@ -195,6 +197,7 @@ public class Edition extends Block
         {
             SimpleLog.mark(e.getLocalizedMessage());
         }
+        books.clear();
         if (list != null)
         {
             SimpleLog.mark(list.size());

@@ -112,8 +112,8 @@ public class Fact extends Block {
       _adapter = new FactAdapter();
     }
 
-    if(_placeHolder != null && _statCats != null && !_statCats.isEmpty()) {
-      _placeHolder.setVisibility(View.GONE);
+    if(_placeHolder != null) {
+      _placeHolder.setVisibility((_statCats != null && !_statCats.isEmpty()) ? View.GONE : View.VISIBLE);
     }
 
     _adapter.setStatCats(_statCats);

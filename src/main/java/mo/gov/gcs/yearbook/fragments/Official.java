@@ -270,7 +270,7 @@ public class Official extends Block {
         .append("<html>")
         .append(HEADER)
         .append("<body>")
-        .append((_officials != null) ? getContentByLocale() : null)
+        .append((_officials != null) ? getContentByLocale() : "")
         .append("</body>")
         .append("</html>");
 
@@ -317,6 +317,7 @@ public class Official extends Block {
       _officials = null;
     }
 
-    if(_officials != null) setContent();
+    setContent();
+    _rlPlaceHolder.setVisibility((_officials == null) ? View.VISIBLE : View.GONE);
   }
 }

@@ -196,7 +196,8 @@ public class Policy extends Block {
     private void onShareClick() {
         if (_policies == null || _policies.isEmpty()) return;
 
-        final mo.gov.gcs.yearbook.models.Policy policy = _policies.get(_presentIndex);
+        final mo.gov.gcs.yearbook.models.Policy policy = getPolicy(_presentIndex);
+        if (policy == null) return;
         String url = _appCtx.getShareUrl("/policy", "?term=" + policy.getTerm());
         String lang;
 
@@ -246,7 +247,8 @@ public class Policy extends Block {
     private void setTextSize() {
         if (_policies == null || _policies.isEmpty()) return;
 
-        mo.gov.gcs.yearbook.models.Policy policy = _policies.get(_presentIndex);
+        mo.gov.gcs.yearbook.models.Policy policy = getPolicy(_presentIndex);
+        _rlPlaceHolder.setVisibility(policy == null ? View.VISIBLE : View.GONE);
 
         if (policy == null)
             return;
@@ -256,6 +258,15 @@ public class Policy extends Block {
 
         _tvCtnTitle.setTextSize(_fontSizeHT);
         _tvCtnCtn.setTextSize(_fontSizeT);
+    }
+
+    // the wheel lists every year from the newest down, the policies only the years that have one
+    private mo.gov.gcs.yearbook.models.Policy getPolicy(int index) {
+        for (mo.gov.gcs.yearbook.models.Policy policy : _policies) {
+            if (policy.getTerm() == _maxYear - index)
+                return policy;
+        }
+        return null;
     }
 
     private String getTitleByLocale(mo.gov.gcs.yearbook.models.Policy policy) {
@@ -324,7 +335,9 @@ public class Policy extends Block {
     }
 
     public void reloadData() {
-        dataSetChange();
+        initVariables();
+        _awTerm.setViewAdapter(_adapter);
+        _awTerm.setCurrentItem(_presentIndex);
         setTextSize();
     }
 

@@ -33,6 +33,7 @@ import org.achartengine.model.XYMultipleSeriesDataset;
 import org.achartengine.model.XYSeries;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 import org.achartengine.renderer.XYSeriesRenderer;
+import org.xutils.db.sqlite.WhereBuilder;
 import org.xutils.ex.DbException;
 
 public class Stat extends Block {
@@ -318,7 +319,8 @@ public class Stat extends Block {
         String out = "";
 
         try {
-            out = getName((StatCat) Octopus.client().findFirstWith(StatCat.class, "slug", _cat.getSlug()));
+            out = getName((StatCat) Octopus.client().findFirstWith(StatCat.class, WhereBuilder.b("root_id", "=", _cat.getRootId())
+                    .and("level", "=", _cat.getLevel() - 1).and("lft", "<", _cat.getLft()).and("rgt", ">", _cat.getRgt())));
         } catch (DbException e) {
             e.printStackTrace();
         }
