@@ -300,7 +300,7 @@ public class SharePage {
 
 		// wechat
 		View weixin_friends = topLayout.findViewById(R.id.ll_item_weixin_friends);
-		if (wxAPI.isWXAppSupportAPI() && wxAPI.isWXAppInstalled()) {
+		if (wxAPI != null && wxAPI.isWXAppSupportAPI() && wxAPI.isWXAppInstalled()) {
 			weixin_friends.setVisibility(View.VISIBLE);
 			weixin_friends.setOnClickListener(onItemClickListener);
 		} else {
@@ -428,6 +428,7 @@ public class SharePage {
 	    		OutputStream out = null;
 	    	    try {
 	    			String folder = cachedFolder();
+	    			new File(folder).mkdirs();
 	    	    	in = assetManager.open(filename);
 	    	    	File outFile = new File(logoImageName());
 	    	        out = new FileOutputStream(folder + "/" + outFile);

@@ -38,5 +38,11 @@ public class ShareTest extends AppTest {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("Population - Births and deaths: Live births\n\nhttps://yearbook.example/en/share/stat?stat=population21",
                 mail.getStringExtra(Intent.EXTRA_TEXT));
+
+        // an app whose manifest has no WeChat id offers WeChat as missing
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).applicationInfo.metaData = null;
+        board.findViewById(R.id.rl_stat_share).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_item_weixin_friends).performClick();
+        assertEquals("WeChat Moments is not installed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }
