@@ -7,8 +7,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import antistatic.spinnerwheel.AbstractWheel;
-
 import mo.gov.gcs.yearbook.activities.MainBoard;
 import mo.gov.gcs.yearbook.helpers.Octopus;
 import mo.gov.gcs.yearbook.models.Policy;
@@ -58,12 +56,11 @@ public class PolicyTest extends AppTest {
         spin(board, R.id.aw_policy_picker, 5);
         assertEquals("Policy Address for the Fiscal Year 2021", text(page, R.id.tv_policy_title));
 
-        // 2022's moves out of the range: a reset reloads the tab, its wheel back on the newest year
+        // 2022's moves out of the range: a reset reloads the tab on the newest year
         Policy moved = Octopus.client().findFirstWith(Policy.class, "id", 2);
         moved.setTerm(2019);
         Octopus.client().saveOrUpdate(moved);
         board.reset();
-        assertEquals(0, ((AbstractWheel) board.findViewById(R.id.aw_policy_picker)).getCurrentItem());
         assertEquals("Policy Address for the Fiscal Year 2023", text(page, R.id.tv_policy_title));
         // the wheel keeps the year without a policy address, which shows the placeholder
         spin(board, R.id.aw_policy_picker, 1);

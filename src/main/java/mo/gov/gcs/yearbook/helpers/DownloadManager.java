@@ -250,6 +250,8 @@ public class DownloadManager extends Thread {
                 public void onStarted() {
                     AppContext ctx;
 
+                    /* paused before it started: its request is cancelled */
+                    if(status == S_PAUSED){ return; }
                     status = S_DOWNLOADING;
                     ctx = (AppContext)_ctx.getApplicationContext();
                     if(isDownloadPage()){
