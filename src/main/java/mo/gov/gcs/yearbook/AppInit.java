@@ -140,7 +140,7 @@ public class AppInit extends Activity {
 
 	private void init() {
 
-		SimpleLog.mark("DB dirty? " + (Boolean) Preference.getPreference(this, Boolean.class, "dirty"));
+		SimpleLog.mark("DB dirty? " + Preference.getPreference(this, Boolean.class, "dirty"));
 
 		doInitDB();
 

@@ -161,7 +161,7 @@ public class MainBoard extends Templity
             int rootId = Edition.languageFromLocale(getAppContext().getI18n());
             try
             {
-                BookXml bookParent = (BookXml) Octopus.client().findFirstWith(BookXml.class, WhereBuilder.b("term", "=", term).and("root_id", "=", rootId));
+                BookXml bookParent = Octopus.client().findFirstWith(BookXml.class, WhereBuilder.b("term", "=", term).and("root_id", "=", rootId));
                 contextId = (bookParent != null) ? bookParent.getId() : -1;
                 SimpleLog.mark("id----------" + contextId);
             }
@@ -224,7 +224,7 @@ public class MainBoard extends Templity
     {
         try
         {
-            Setting setting = (Setting) Octopus.client().findFirstWith(Setting.class, WhereBuilder.b("slug", "=", "app_meta_android"));
+            Setting setting = Octopus.client().findFirstWith(Setting.class, WhereBuilder.b("slug", "=", "app_meta_android"));
             if (setting != null)
             {
                 String value = setting.getValue();
@@ -257,7 +257,7 @@ public class MainBoard extends Templity
             try
             {
                 SimpleLog.mark("app: alert dialog start");
-                Setting setting = (Setting) Octopus.client().findFirstWith(Setting.class, WhereBuilder.b("slug", "=", "app_meta_android"));
+                Setting setting = Octopus.client().findFirstWith(Setting.class, WhereBuilder.b("slug", "=", "app_meta_android"));
                 if (setting != null)
                 {
                     String value = setting.getValue();
@@ -421,7 +421,7 @@ public class MainBoard extends Templity
                 String bookChildTitle = getAppContext().getStringFromRes(R.string.book_cat_title);
                 try
                 {
-                    bookChild = (BookXml) Octopus.client().findFirstWith(BookXml.class, "id", id);
+                    bookChild = Octopus.client().findFirstWith(BookXml.class, "id", id);
                 }
                 catch (DbException e)
                 {
@@ -437,8 +437,8 @@ public class MainBoard extends Templity
             {
                 try
                 {
-                    StatCat statCat = (StatCat) Octopus.client().findFirstWith(StatCat.class, "id", id);
-                    StatCat statCatParent = (StatCat) Octopus.client().findFirstWith(StatCat.class, "slug", statCat.getSlug().replaceAll("[0-9]+", ""));
+                    StatCat statCat = Octopus.client().findFirstWith(StatCat.class, "id", id);
+                    StatCat statCatParent = Octopus.client().findFirstWith(StatCat.class, "slug", statCat.getSlug().replaceAll("[0-9]+", ""));
                     if (statCatParent != null)
                     {
                         statCat = statCatParent;
@@ -842,7 +842,7 @@ public class MainBoard extends Templity
         Template template = null;
         try
         {
-            template = (Template) Octopus.client().findFirstWith(Template.class, "slug", tag);
+            template = Octopus.client().findFirstWith(Template.class, "slug", tag);
         }
         catch (DbException e)
         {
@@ -1507,7 +1507,7 @@ public class MainBoard extends Templity
         public View getReference()
         {
             if (_weakRefInstance != null)
-                return (View) _weakRefInstance.get();
+                return _weakRefInstance.get();
 
             return null;
         }

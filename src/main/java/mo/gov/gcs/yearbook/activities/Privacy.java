@@ -132,7 +132,7 @@ public class Privacy extends Activity implements View.OnClickListener {
 	}
 
 	private String getTextFromTemplate(String slug) throws DbException {
-		Template template = (Template) Octopus.client().findFirstWith(Template.class, "slug", slug);
+		Template template = Octopus.client().findFirstWith(Template.class, "slug", slug);
 
         if (template != null) {
             byte i18n = appCtx.getI18n();

@@ -197,8 +197,8 @@ public class EventAdapter extends BaseAdapter {
         }
 
         try {
-            Template template = (Template) Octopus.client().findFirstWith(Template.class, "slug", "event-share");
-            Template titleTemplate = (Template) Octopus.client().findFirstWith(Template.class, "slug", "event-share-title");
+            Template template = Octopus.client().findFirstWith(Template.class, "slug", "event-share");
+            Template titleTemplate = Octopus.client().findFirstWith(Template.class, "slug", "event-share-title");
             String content = this.getContentByLocale(event);
             String date = this.getDateYearByLocale(event);
             String message = this.getTemp(template).replace("%date%", date).replace("%content%", content);

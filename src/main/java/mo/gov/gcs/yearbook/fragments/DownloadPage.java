@@ -144,7 +144,7 @@ public class DownloadPage extends Block
             {
                 try
                 {
-                    BookXml xml = (BookXml) Octopus.client()
+                    BookXml xml = Octopus.client()
                             .findFirstWith(BookXml.class,
                                           WhereBuilder.b("root_id", "=", rootId)
                                                       .and("term", "=", _book.getBookMini().getTerm()));
@@ -351,7 +351,7 @@ public class DownloadPage extends Block
 
         try
         {
-            BookXml xml = (BookXml) Octopus.
+            BookXml xml = Octopus.
                                             client()
                                             .findFirstWith(BookXml.class, "id", bookId);
 

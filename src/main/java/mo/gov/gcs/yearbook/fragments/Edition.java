@@ -190,7 +190,7 @@ public class Edition extends Block
         List<BookXml> list = null;
         try
         {
-            int language = languageFromLocale((Byte) getAppContext().getI18n());
+            int language = languageFromLocale(getAppContext().getI18n());
             list = Octopus.client().findAllWith(BookXml.class, "root_id", language);
         }
         catch (DbException e)

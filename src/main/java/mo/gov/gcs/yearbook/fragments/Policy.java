@@ -213,7 +213,7 @@ public class Policy extends Block {
         }
 
         try {
-            Template template = (Template) Octopus.client().findFirstWith(Template.class, "slug", "policy-share");
+            Template template = Octopus.client().findFirstWith(Template.class, "slug", "policy-share");
             String content = getTemplate(template);
             content = content.replace("%term%", String.valueOf(policy.getTerm()));
             content = content.replace("%title%", getTitleByLocale(policy));

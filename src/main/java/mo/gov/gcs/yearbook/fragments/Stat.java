@@ -82,7 +82,7 @@ public class Stat extends Block {
         try {
             int maxYear = getMaxYear(_appCtx);
             int minYear = getMinYear(_appCtx);
-            _cat = (StatCat) Octopus.client().findFirstWith(StatCat.class, "id", _id);
+            _cat = Octopus.client().findFirstWith(StatCat.class, "id", _id);
 
             _stats = Octopus.client().findAllWithOrder(
                     mo.gov.gcs.yearbook.models.Stat.class,
@@ -152,7 +152,7 @@ public class Stat extends Block {
         String root = getRoot();
 
         try {
-            Template template = (Template) Octopus.client().findFirstWith(Template.class, "slug", "stat-share");
+            Template template = Octopus.client().findFirstWith(Template.class, "slug", "stat-share");
             if (template != null) {
                 String content = getTemp(template);
                     content = content.replace("%root_title%", root);
@@ -319,7 +319,7 @@ public class Stat extends Block {
         String out = "";
 
         try {
-            out = getName((StatCat) Octopus.client().findFirstWith(StatCat.class, WhereBuilder.b("root_id", "=", _cat.getRootId())
+            out = getName(Octopus.client().findFirstWith(StatCat.class, WhereBuilder.b("root_id", "=", _cat.getRootId())
                     .and("level", "=", _cat.getLevel() - 1).and("lft", "<", _cat.getLft()).and("rgt", ">", _cat.getRgt())));
         } catch (DbException e) {
             e.printStackTrace();
@@ -332,7 +332,7 @@ public class Stat extends Block {
         String out = "";
 
         try {
-            out = getName((StatCat) Octopus.client().findFirstWith(StatCat.class, "id", _cat.getRootId()));
+            out = getName(Octopus.client().findFirstWith(StatCat.class, "id", _cat.getRootId()));
         } catch (DbException e) {
             e.printStackTrace();
         }

@@ -274,7 +274,7 @@ public class Fetcher extends Thread {
 
             sm = null; remoteDate = null;
             try{
-                sm = (SyncMaster)Octopus.client().findFirstWith(
+                sm = Octopus.client().findFirstWith(
                         SyncMaster.class, "category", entry.getKey());
 
                 /* Convert remote date string to date */
@@ -322,7 +322,7 @@ public class Fetcher extends Thread {
 
         sm = null;
         try{
-            sm = (SyncMaster)Octopus.client().findFirstWith(SyncMaster.class, "category", cat.getKey());
+            sm = Octopus.client().findFirstWith(SyncMaster.class, "category", cat.getKey());
         }catch(DbException ex){
             SimpleLog.mark(ex.getLocalizedMessage());
         }

@@ -69,7 +69,7 @@ public class Reachability extends AsyncTask<Void, Void, Byte> {
     	}
 		
 		if (result == TYPE_ETHERNET || result == TYPE_MOBILE || result == TYPE_WIFI || result == TYPE_UNKNOWN) {
-			mCallback.reachable((byte) result);
+			mCallback.reachable(result);
 			((AppContext)mContext).setNetworkInfo (result);
 			return ;
 		}
