@@ -217,10 +217,10 @@ public class AppContext extends Application {
                 byte i18n = this.getI18n();
                 if (msg != null) {
                     switch (i18n) {
-                        case 1:
+                        case AppConfig.I18N_EN:
                             querySelected = msg.getContentEn();
                             break;
-                        case 2:
+                        case AppConfig.I18N_PT:
                             querySelected = msg.getContentPt();
                             break;
                         default:
@@ -325,15 +325,15 @@ public class AppContext extends Application {
         String lang = "zh";
 
         switch (i18n) {
-            case 1: {
+            case AppConfig.I18N_EN: {
                 lang = "en";
                 break;
             }
-            case 2: {
+            case AppConfig.I18N_PT: {
                 lang = "pt";
                 break;
             }
-            case 3: {
+            case AppConfig.I18N_ZH: {
                 lang = "zh";
                 break;
             }
@@ -373,14 +373,14 @@ public class AppContext extends Application {
         SimpleLog.mark("Input i18n: " + lang);
 
         if ("en".equals(lang)) {
-            return 1;
+            return AppConfig.I18N_EN;
         } else if ("pt".equals(lang)) {
-            return 2;
+            return AppConfig.I18N_PT;
         } else if ("zh".equals(lang)) {
-            return 3;
+            return AppConfig.I18N_ZH;
         }
 
-        return 0;
+        return AppConfig.I18N_NONE;
     }
 
     public static String getURIByName(String name) {
@@ -563,11 +563,11 @@ public class AppContext extends Application {
         String lang = "zh";
 
         switch (i18n) {
-            case 1: {
+            case AppConfig.I18N_EN: {
                 lang = "en";
                 break;
             }
-            case 2: {
+            case AppConfig.I18N_PT: {
                 lang = "pt";
                 break;
             }

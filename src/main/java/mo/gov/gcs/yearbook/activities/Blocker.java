@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
+import mo.gov.gcs.yearbook.AppConfig;
 import mo.gov.gcs.yearbook.AppContext;
 import mo.gov.gcs.yearbook.R;
 import mo.gov.gcs.yearbook.utils.Preference;
@@ -35,7 +36,7 @@ public class Blocker extends Activity {
 	}
 
 	private void resolveIntent() {
-		target = getIntent().getByteExtra("i18n", (byte) 0);
+		target = getIntent().getByteExtra("i18n", AppConfig.I18N_NONE);
 		SimpleLog.mark("Language to be set to: " + AppContext.getLocaleByI18n(target).getLanguage());
 	}
 

@@ -27,6 +27,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Calendar;
 
+import mo.gov.gcs.yearbook.AppConfig;
 import mo.gov.gcs.yearbook.AppContext;
 import mo.gov.gcs.yearbook.R;
 import mo.gov.gcs.yearbook.fragments.Block;
@@ -270,13 +271,13 @@ public class MainBoard extends Templity
                     String i18n = "zh";
                     switch (getAppContext().getI18n())
                     {
-                    case 1:
+                    case AppConfig.I18N_EN:
                         i18n = "en";
                         break;
-                    case 2:
+                    case AppConfig.I18N_PT:
                         i18n = "pt";
                         break;
-                    case 3:
+                    case AppConfig.I18N_ZH:
                     default:
                         i18n = "zh";
                         break;
@@ -445,14 +446,14 @@ public class MainBoard extends Templity
                     }
                     switch (getAppContext().getI18n())
                     {
-                    case 3:
+                    case AppConfig.I18N_ZH:
                     default:
                         tvHeadBarTitle.setText(statCat.getNameZh());
                         break;
-                    case 1:
+                    case AppConfig.I18N_EN:
                         tvHeadBarTitle.setText(statCat.getNameEn());
                         break;
-                    case 2:
+                    case AppConfig.I18N_PT:
                         tvHeadBarTitle.setText(statCat.getNamePt());
                         break;
                     }
@@ -852,19 +853,19 @@ public class MainBoard extends Templity
         {
             switch (getAppContext().getI18n())
             {
-            case 1:
+            case AppConfig.I18N_EN:
                 content = template.getContentEn();
                 break;
-            case 2:
+            case AppConfig.I18N_PT:
                 content = template.getContentPt();
                 break;
-            case 3:
+            case AppConfig.I18N_ZH:
             default:
                 content = template.getContentZh();
                 break;
             }
 
-            if (getAppContext().getI18n() != 3)
+            if (getAppContext().getI18n() != AppConfig.I18N_ZH)
             {
                 JustifiedTextView tv = new JustifiedTextView(getAppContext(), content);
                 tv.setTextColor(getAppContext().getColorFromRes(R.color.soft_dark));
@@ -1256,17 +1257,16 @@ public class MainBoard extends Templity
             if (isLanguagePopupShowing())
                 getLanguagePW().dismiss();
 
-            // 1 = en, 2 = pt, 3 = zh
             switch (view.getId())
             {
             case R.id.btn_i18n_en:
-                languageChangedTo((byte) 1);
+                languageChangedTo(AppConfig.I18N_EN);
                 break;
             case R.id.btn_i18n_pt:
-                languageChangedTo((byte) 2);
+                languageChangedTo(AppConfig.I18N_PT);
                 break;
             case R.id.btn_i18n_zh:
-                languageChangedTo((byte) 3);
+                languageChangedTo(AppConfig.I18N_ZH);
                 break;
             }
         }

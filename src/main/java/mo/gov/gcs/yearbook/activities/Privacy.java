@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import mo.gov.gcs.yearbook.AppConfig;
 import mo.gov.gcs.yearbook.AppContext;
 import mo.gov.gcs.yearbook.R;
 import mo.gov.gcs.yearbook.helpers.Octopus;
@@ -136,12 +137,11 @@ public class Privacy extends Activity implements View.OnClickListener {
 
         if (template != null) {
             byte i18n = appCtx.getI18n();
-            // 1 = English, 2 = Portuguese, 3 = Chinese
-            if (i18n == 1) {
+            if (i18n == AppConfig.I18N_EN) {
                 return template.getContentEn();
-            } else if (i18n == 2) {
+            } else if (i18n == AppConfig.I18N_PT) {
                 return template.getContentPt();
-            } else if (i18n == 3) {
+            } else if (i18n == AppConfig.I18N_ZH) {
                 return template.getContentZh();
             }
         }

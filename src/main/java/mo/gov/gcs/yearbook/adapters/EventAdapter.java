@@ -18,6 +18,7 @@ import com.lormeza.sharepage.SharePage;
 import java.util.List;
 import java.util.Locale;
 
+import mo.gov.gcs.yearbook.AppConfig;
 import mo.gov.gcs.yearbook.AppContext;
 import mo.gov.gcs.yearbook.R;
 import mo.gov.gcs.yearbook.helpers.Octopus;
@@ -153,7 +154,7 @@ public class EventAdapter extends BaseAdapter {
         holder.rlShare.setTag(position);
         holder.tvDate.setText(this.getDateByLocale(e));
 
-        if (appCtx.getI18n() != 3) {
+        if (appCtx.getI18n() != AppConfig.I18N_ZH) {
             holder.tvDate.setTextSize(_fontSizeHJ);
         } else {
             holder.tvDate.setTextSize(_fontSizeHT);
@@ -169,9 +170,9 @@ public class EventAdapter extends BaseAdapter {
     private boolean hasTitle(Event event) {
         AppContext appCtx = (AppContext) _ctx.getApplicationContext();
         switch (appCtx.getI18n()) {
-            case 1:
+            case AppConfig.I18N_EN:
                 return !TextUtils.isEmpty(event.getTitleEn());
-            case 2:
+            case AppConfig.I18N_PT:
                 return !TextUtils.isEmpty(event.getTitlePt());
             default:
                 return !TextUtils.isEmpty(event.getTitleZh());
@@ -188,10 +189,10 @@ public class EventAdapter extends BaseAdapter {
 
         String lang = "en";
         switch (appCtx.getI18n()) {
-            case 2:
+            case AppConfig.I18N_PT:
                 lang = "pt";
                 break;
-            case 3:
+            case AppConfig.I18N_ZH:
                 lang = "zh";
                 break;
         }
@@ -251,13 +252,13 @@ public class EventAdapter extends BaseAdapter {
         AppContext appCtx = (AppContext) _ctx.getApplicationContext();
 
         switch (appCtx.getI18n()) {
-            case 1:
+            case AppConfig.I18N_EN:
                 return year + " " + MONTHS_EN[month - 1] + " " + day;
-            case 2:
+            case AppConfig.I18N_PT:
                 return year + " " + MONTHS_PT[month - 1] + " " + day;
         }
 
-        Locale locale = AppContext.getLocaleByI18n((byte) 3);
+        Locale locale = AppContext.getLocaleByI18n(AppConfig.I18N_ZH);
         return String.format(locale, FORMAT_ZH_YEAR, year, month, day);
     }
 
@@ -269,14 +270,14 @@ public class EventAdapter extends BaseAdapter {
         AppContext appCtx = (AppContext) _ctx.getApplicationContext();
         String formattedString = "";
         switch (appCtx.getI18n()) {
-            case 1:
+            case AppConfig.I18N_EN:
                 formattedString = MONTHS_EN[month - 1] + " " + day;
                 break;
-            case 2:
+            case AppConfig.I18N_PT:
                 formattedString = MONTHS_PT[month - 1] + " " + day;
                 break;
             default:
-                Locale locale = AppContext.getLocaleByI18n((byte) 3);
+                Locale locale = AppContext.getLocaleByI18n(AppConfig.I18N_ZH);
                 formattedString = String.format(locale, FORMAT_ZH, month, day);
         }
 
@@ -286,9 +287,9 @@ public class EventAdapter extends BaseAdapter {
     private String getContentByLocale(Event event) {
         AppContext appCtx = (AppContext) _ctx.getApplicationContext();
         switch (appCtx.getI18n()) {
-            case 1:
+            case AppConfig.I18N_EN:
                 return event.getTitleEn();
-            case 2:
+            case AppConfig.I18N_PT:
                 return event.getTitlePt();
         }
 
@@ -298,9 +299,9 @@ public class EventAdapter extends BaseAdapter {
     private String getTemp(Template temp) {
         AppContext appCtx = (AppContext) _ctx.getApplicationContext();
         switch (appCtx.getI18n()) {
-            case 1:
+            case AppConfig.I18N_EN:
                 return temp.getContentEn();
-            case 2:
+            case AppConfig.I18N_PT:
                 return temp.getContentPt();
         }
 

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import mo.gov.gcs.yearbook.AppConfig;
 import mo.gov.gcs.yearbook.AppContext;
 import mo.gov.gcs.yearbook.R;
 import mo.gov.gcs.yearbook.models.StatCat;
@@ -150,9 +151,9 @@ public class FactAdapter extends BaseAdapter {
     private String getTitleByLocale(StatCat cat) {
         AppContext appCtx = (AppContext) _ctx.getApplicationContext();
         switch (appCtx.getI18n()) {
-            case 1:
+            case AppConfig.I18N_EN:
                 return cat.getNameEn();
-            case 2:
+            case AppConfig.I18N_PT:
                 return cat.getNamePt();
         }
 

@@ -3,6 +3,7 @@ package mo.gov.gcs.yearbook.fragments;
 import android.app.Fragment;
 import android.os.Bundle;
 
+import mo.gov.gcs.yearbook.AppConfig;
 import mo.gov.gcs.yearbook.AppContext;
 import mo.gov.gcs.yearbook.helpers.Octopus;
 import mo.gov.gcs.yearbook.models.Setting;
@@ -61,11 +62,11 @@ public abstract class Block extends Fragment {
     private String getLang(AppContext appCtx) {
         byte i18n = appCtx.getI18n();
         switch(i18n){
-            case 1:
+            case AppConfig.I18N_EN:
                 return "en";
-            case 2:
+            case AppConfig.I18N_PT:
                 return "pt";
-            case 3:
+            case AppConfig.I18N_ZH:
             default:
                 return "zh";
         }

@@ -15,6 +15,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
+import mo.gov.gcs.yearbook.AppConfig;
 import mo.gov.gcs.yearbook.AppContext;
 import mo.gov.gcs.yearbook.R;
 import mo.gov.gcs.yearbook.activities.MainBoard;
@@ -102,12 +103,12 @@ public class BookCat extends Block {
             byte i18n = _appCtx.getI18n();
             int rootId = 1;
             switch(i18n){
-                case 1:
+                case AppConfig.I18N_EN:
                     rootId = 2;
                     break;
-                case 2:
+                case AppConfig.I18N_PT:
                     rootId = 3;
-                case 3:
+                case AppConfig.I18N_ZH:
                 default:
                     break;
             }

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
+import mo.gov.gcs.yearbook.AppConfig;
 import mo.gov.gcs.yearbook.AppContext;
 import mo.gov.gcs.yearbook.R;
 import mo.gov.gcs.yearbook.adapters.DownloadPageAdapter;
@@ -135,8 +136,8 @@ public class DownloadPage extends Block
             int rootId;
             switch (_appCtx.getI18n())
             {
-                case 1:rootId = 2; break;
-                case 2:rootId = 3; break;
+                case AppConfig.I18N_EN:rootId = 2; break;
+                case AppConfig.I18N_PT:rootId = 3; break;
                 default:rootId = 1;break;
             }
             SimpleLog.mark("rootId: " + rootId);

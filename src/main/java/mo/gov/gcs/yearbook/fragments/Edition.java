@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
+import mo.gov.gcs.yearbook.AppConfig;
 import mo.gov.gcs.yearbook.AppContext;
 import mo.gov.gcs.yearbook.R;
 import mo.gov.gcs.yearbook.activities.MainBoard;
@@ -173,8 +174,8 @@ public class Edition extends Block
     {
         switch (locale)
         {
-            case 1:  return 2;
-            case 2:  return 3;
+            case AppConfig.I18N_EN:  return 2;
+            case AppConfig.I18N_PT:  return 3;
             default: return 1;
         }
     }

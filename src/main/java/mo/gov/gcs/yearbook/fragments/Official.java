@@ -16,6 +16,7 @@ import antistatic.spinnerwheel.AbstractWheel;
 import antistatic.spinnerwheel.OnWheelScrollListener;
 import antistatic.spinnerwheel.adapters.NumericWheelAdapter;
 
+import mo.gov.gcs.yearbook.AppConfig;
 import mo.gov.gcs.yearbook.AppContext;
 import mo.gov.gcs.yearbook.R;
 import mo.gov.gcs.yearbook.helpers.Octopus;
@@ -292,9 +293,9 @@ public class Official extends Block {
   private String getContentByLocale() {
     byte lang = _appCtx.getI18n();
     switch (lang) {
-      case 1:
+      case AppConfig.I18N_EN:
         return _officials.getContentEn();
-      case 2:
+      case AppConfig.I18N_PT:
         return _officials.getContentPt();
       default:
         return _officials.getContentZh();

@@ -22,6 +22,7 @@ import com.lormeza.sharepage.SharePage;
 import java.util.ArrayList;
 import java.util.List;
 
+import mo.gov.gcs.yearbook.AppConfig;
 import mo.gov.gcs.yearbook.AppContext;
 import mo.gov.gcs.yearbook.R;
 import mo.gov.gcs.yearbook.helpers.Octopus;
@@ -202,10 +203,10 @@ public class Policy extends Block {
         String lang;
 
         switch (_appCtx.getI18n()) {
-            case 2:
+            case AppConfig.I18N_PT:
                 lang = "pt";
                 break;
-            case 3:
+            case AppConfig.I18N_ZH:
                 lang = "zh";
                 break;
             default:
@@ -271,9 +272,9 @@ public class Policy extends Block {
 
     private String getTitleByLocale(mo.gov.gcs.yearbook.models.Policy policy) {
         switch (_appCtx.getI18n()) {
-            case 1:
+            case AppConfig.I18N_EN:
                 return policy.getTitleEn();
-            case 2:
+            case AppConfig.I18N_PT:
                 return policy.getTitlePt();
             default:
                 return policy.getTitleZh();
@@ -282,9 +283,9 @@ public class Policy extends Block {
 
     private String getContentByLocale(mo.gov.gcs.yearbook.models.Policy policy) {
         switch (_appCtx.getI18n()) {
-            case 1:
+            case AppConfig.I18N_EN:
                 return policy.getContentEn();
-            case 2:
+            case AppConfig.I18N_PT:
                 return policy.getContentPt();
             default:
                 return policy.getContentZh();
@@ -293,9 +294,9 @@ public class Policy extends Block {
 
     private String getTemplate(Template template) {
         switch (_appCtx.getI18n()) {
-            case 1:
+            case AppConfig.I18N_EN:
                 return template.getContentEn();
-            case 2:
+            case AppConfig.I18N_PT:
                 return template.getContentPt();
             default:
                 return template.getContentZh();

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import mo.gov.gcs.yearbook.AppConfig;
 import mo.gov.gcs.yearbook.AppContext;
 import mo.gov.gcs.yearbook.R;
 import mo.gov.gcs.yearbook.helpers.Octopus;
@@ -139,10 +140,10 @@ public class Stat extends Block {
 
         String lang;
         switch (_appCtx.getI18n()) {
-            case 2:
+            case AppConfig.I18N_PT:
                 lang = "pt";
                 break;
-            case 3:
+            case AppConfig.I18N_ZH:
                 lang = "zh";
                 break;
             default:
@@ -266,9 +267,9 @@ public class Stat extends Block {
 
     private NumberFormat getI18nFormat() {
         switch (_appCtx.getI18n()) {
-            case 1:
+            case AppConfig.I18N_EN:
                 return NumberFormat.getInstance(Locale.CHINA);
-            case 2:
+            case AppConfig.I18N_PT:
                 return NumberFormat.getInstance(Locale.GERMAN);
             default:
                 return NumberFormat.getInstance(Locale.CHINA);
@@ -284,9 +285,9 @@ public class Stat extends Block {
 
     private String getUnit() {
         switch (_appCtx.getI18n()) {
-            case 1:
+            case AppConfig.I18N_EN:
                 return _cat.getUnitEn();
-            case 2:
+            case AppConfig.I18N_PT:
                 return _cat.getUnitPt();
             default:
                 return _cat.getUnitZh();
@@ -295,9 +296,9 @@ public class Stat extends Block {
 
     private String getName(StatCat cat) {
         switch (_appCtx.getI18n()) {
-            case 1:
+            case AppConfig.I18N_EN:
                 return cat.getNameEn();
-            case 2:
+            case AppConfig.I18N_PT:
                 return cat.getNamePt();
             default:
                 return cat.getNameZh();
@@ -306,9 +307,9 @@ public class Stat extends Block {
 
     private String getTemp(Template temp) {
         switch (_appCtx.getI18n()) {
-            case 1:
+            case AppConfig.I18N_EN:
                 return temp.getContentEn();
-            case 2:
+            case AppConfig.I18N_PT:
                 return temp.getContentPt();
             default:
                 return temp.getContentZh();
