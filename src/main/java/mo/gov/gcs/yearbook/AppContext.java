@@ -148,7 +148,7 @@ public class AppContext extends Application {
         Reachability checker = new Reachability(this, AppContext.getCurrentHost(), 80, new Reachability.Callback() {
             @Override
             public void reachable(byte state) {
-                if (!Fetcher.client().submit(1)) {
+                if (!Fetcher.client().submit(Fetcher.FETCH)) {
                     SimpleLog.mark("fetch fail...");
                 } else {
                     SimpleLog.mark("fetch start");
@@ -631,16 +631,15 @@ public class AppContext extends Application {
         DownloadManager.Operation op = null;
         int limit = queue.size();
 
-        // take the first operation whose status is not 3
         for (int i = 0; i < limit; i++) {
-            if (queue.get(i).getStatus() != 3) {
+            if (queue.get(i).getStatus() != DownloadManager.S_PAUSED) {
                 op = queue.remove(i);
                 break;
             }
         }
 
         if (op != null && isMainBoard()) {
-            if (((MainBoard)_presentContext.get()).getPresentPage().getId() == 3) {
+            if (((MainBoard)_presentContext.get()).getPresentPage().getId() == MainBoard.Category.ID_DL_PAGE) {
                 DownloadPage page = (DownloadPage) presentFragment();
 
                 if (page != null) page.onDataSetChanged();
@@ -730,7 +729,7 @@ public class AppContext extends Application {
                 MainBoard mainBoard = (MainBoard) _presentContext.get();
                 MainBoard.Category category = mainBoard.getPresentPage();
 
-                if (category.getId() == 2) {
+                if (category.getId() == MainBoard.Category.ID_BOOK_CAT) {
                     BookCat bookCat = (BookCat) mainBoard.getFragmentManager().findFragmentByTag(category.getTag());
 
                     bookCat.reloadData();

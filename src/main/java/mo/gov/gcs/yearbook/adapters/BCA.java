@@ -132,15 +132,14 @@ public class BCA extends BaseAdapter {
         }
 
         String name = getNameFromUrl((String) item.get("pdf"));
-        String tag = mBook.getBookMini().getId() + File.separator + "-" + "1" + File.separator + position;
+        String tag = mBook.getBookMini().getId() + File.separator + "-1" + File.separator + position;
 
-        // 4 marks a file that is already downloaded
-        int status = 0;
+        int status = DownloadManager.S_NONE;
         if (ctx.isOperationExist(tag)) {
             status = ctx.getOperationFromMap(tag).getStatus();
         } else {
             if (fileExist(name)) {
-                status = 4;
+                status = DownloadManager.S_COMPLETE;
             }
         }
 
@@ -150,9 +149,9 @@ public class BCA extends BaseAdapter {
         result.position = position;
 
         holder.btnProgress.setPinned(fileExist(name));
-        if (status == 4) {
+        if (status == DownloadManager.S_COMPLETE) {
             holder.btnProgress.setProgress(holder.btnProgress.getMax());
-        } else if (status == 2 || status == 1) {
+        } else if (status == DownloadManager.S_DOWNLOADING || status == DownloadManager.S_INIT) {
             holder.btnProgress.setUnpinnedDrawable(this.ctx.getApplicationContext().getResources().getDrawable(R.drawable.pause));
             holder.btnProgress.setProgress(0);
         } else {
@@ -177,24 +176,24 @@ public class BCA extends BaseAdapter {
         String dlTag = tag.tag;
         int status = tag.status;
 
-        if (status == 4) {
+        if (status == DownloadManager.S_COMPLETE) {
             showPdf(name);
-        } else if (status == 3) {
-            tag.status = 1;
+        } else if (status == DownloadManager.S_PAUSED) {
+            tag.status = DownloadManager.S_INIT;
             tb.setUnpinnedDrawable(ctx.getResources().getDrawable(R.drawable.pause));
             ctx.getOperationFromMap(dlTag).resume();
             ctx.resumeOp();
-        } else if (status == 2 || status == 1) {
-            tag.status = 3;
+        } else if (status == DownloadManager.S_DOWNLOADING || status == DownloadManager.S_INIT) {
+            tag.status = DownloadManager.S_PAUSED;
             tb.setUnpinnedDrawable(ctx.getResources().getDrawable(R.drawable.download));
             ctx.getOperationFromMap(dlTag).pause();
-        } else if (status == 0) {
+        } else if (status == DownloadManager.S_NONE) {
             Book.Dict item = (Book.Dict) getItem(position);
             String url = (String) item.get("pdf");
             String path = LFS.fileWithName(ctx, name).toString();
             String title = (String) item.get("title");
 
-            tag.status = 1;
+            tag.status = DownloadManager.S_INIT;
             tb.setUnpinnedDrawable(ctx.getResources().getDrawable(R.drawable.pause));
 
             DownloadManager.Operation op = DownloadManager.client().obtainOp(v, url, name, path, dlTag, title);

@@ -208,7 +208,6 @@ public class BookCatAdapter extends BaseExpandableListAdapter {
         File file = LFS.fileWithName(ctx, name);
         String path = file.toString();
         String title = (String) child.get("title");
-        // 0: no network, 3: mobile data
         byte reachability = Reachability.isConnected(ctx);
 
         if (null == op && file.exists() && null != _parent.get()) {
@@ -230,12 +229,12 @@ public class BookCatAdapter extends BaseExpandableListAdapter {
                 _parent.get().startActivity(target);
             }
         } else if (null == op && false == file.exists()) {
-            if (reachability == 0) {
+            if (reachability == Reachability.TYPE_NONE) {
                 onNoNetwork(ctx);
             } else {
                 op = DownloadManager.client().obtainOp(pbButton, url, name, path, key, title);
 
-                if (reachability == 3 && !ctx.getAllow3G()) {
+                if (reachability == Reachability.TYPE_MOBILE && !ctx.getAllow3G()) {
                     ctx.setCurrentOP(op);
                     ctx.setCurrentOPTag(key);
                     ctx.setCurrentButton(pbButton);
@@ -246,32 +245,32 @@ public class BookCatAdapter extends BaseExpandableListAdapter {
             }
         } else { //exist
             op.setTarget(pbButton);
-            if (op.getStatus() == 1) {
+            if (op.getStatus() == DownloadManager.S_INIT) {
                 pbButton.setUnpinnedDrawable(ctx.getResources().getDrawable(R.drawable.download));
                 op.pause();
-            } else if (op.getStatus() == 2) {
+            } else if (op.getStatus() == DownloadManager.S_DOWNLOADING) {
                 pbButton.setUnpinnedDrawable(ctx.getResources().getDrawable(R.drawable.download));
                 op.pause();
-            } else if (op.getStatus() == 3 ||
-                    op.getStatus() == 5) {
-                if (reachability == 0) {
+            } else if (op.getStatus() == DownloadManager.S_PAUSED ||
+                    op.getStatus() == DownloadManager.S_ERROR) {
+                if (reachability == Reachability.TYPE_NONE) {
                     onNoNetwork(ctx);
                     return;
                 }
-                if (reachability == 3 && !((AppContext) _ctx.getApplicationContext()).getAllow3G()) {
+                if (reachability == Reachability.TYPE_MOBILE && !((AppContext) _ctx.getApplicationContext()).getAllow3G()) {
                     ctx.setCurrentOP(op);
                     ctx.setCurrentOPTag(null);
                     ctx.setCurrentButton(pbButton);
                     needConfirm(ctx);
                     return;
                 }
-                if (op.getStatus() == 5) {
+                if (op.getStatus() == DownloadManager.S_ERROR) {
                     ctx.pushOp(key, op);
                 }
                 pbButton.setUnpinnedDrawable(ctx.getResources().getDrawable(R.drawable.pause));
                 op.resume();
                 ctx.resumeOp();
-            } else if (op.getStatus() == 4) {
+            } else if (op.getStatus() == DownloadManager.S_COMPLETE) {
                 //delegate to external pdf viewer
                 if (null != _parent.get()) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -368,14 +367,14 @@ public class BookCatAdapter extends BaseExpandableListAdapter {
                 ibProgress.setProgress(0);
             }
         } else {
-            if (op.getStatus() == 4) {
+            if (op.getStatus() == DownloadManager.S_COMPLETE) {
                 ibProgress.setPinned(true);
                 ibProgress.setProgress(ibProgress.getMax());
             } else {
                 ibProgress.setPinned(false);
                 ibProgress.setProgress(0);
 
-                if (op.getStatus() == 1) {
+                if (op.getStatus() == DownloadManager.S_INIT) {
                     ibProgress.setUnpinnedDrawable(_ctx.getResources().getDrawable(R.drawable.pause));
                 } else {
                     ibProgress.setUnpinnedDrawable(_ctx.getResources().getDrawable(R.drawable.download));

@@ -44,8 +44,7 @@ public class DownloadPageAdapter extends RecyclerView.Adapter<DownloadPageAdapte
     public void onBindViewHolder(DownloadPageAdapter.ViewHolder holder, int position) {
         DownloadManager.Operation op = _queue.get(position);
 
-        // status 3 is shown dimmed
-        if (op.getStatus() == 3) {
+        if (op.getStatus() == DownloadManager.S_PAUSED) {
             holder.llContainer.setBackgroundResource(R.drawable.lv_download_item_dim);
         } else {
             holder.llContainer.setBackgroundResource(R.drawable.lv_download_item);

@@ -30,10 +30,8 @@ public class NetworkInfoReceiver extends BroadcastReceiver {
             if(previous != current) {
                 SimpleLog.mark("Current: " + previous);
                 SimpleLog.mark("Changed to: " + current);
-                //0 = no connection
-                //3 = mobile 3G
 
-                if(current == 0) {
+                if(current == Reachability.TYPE_NONE) {
                     //當前無網絡連接
                     Toast.makeText(appCtx.getPresentContext(), R.string.download_permission_none, Toast.LENGTH_SHORT).show();
                     DownloadManager.client().stopOp();
@@ -41,7 +39,7 @@ public class NetworkInfoReceiver extends BroadcastReceiver {
                         op.stop();
                     }
 
-                } else if(!appCtx.getQueue().isEmpty() && !(current == 3 && !appCtx.getAllow3G())) {
+                } else if(!appCtx.getQueue().isEmpty() && !(current == Reachability.TYPE_MOBILE && !appCtx.getAllow3G())) {
                     //隊列必須有數據、且允許使用流動網絡了的話
                     if(DownloadManager.client().isIdle())
                         for(DownloadManager.Operation op: appCtx.getQueue())

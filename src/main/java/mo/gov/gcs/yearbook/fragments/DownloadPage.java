@@ -200,7 +200,7 @@ public class DownloadPage extends Block
         public void onItemClick(AdapterView<?> parent, View view, int position, long id)
         {
             DownloadManager.Operation op = _queue.get(position);
-            if (op.getStatus() == 3)
+            if (op.getStatus() == DownloadManager.S_PAUSED)
             {
                 op.resume();
                 _handler.sendEmptyMessage(M_RELOAD);
@@ -216,11 +216,10 @@ public class DownloadPage extends Block
             switch(v.getId())
             {
                 case R.id.rl_download_download_all:
-                    // 0: no network, 2: wifi
                     byte value = Reachability.isConnected(_appCtx);
-                    if (value == 0)
+                    if (value == Reachability.TYPE_NONE)
                         onNoNetwork();
-                    else if (value != 2 && !_appCtx.getAllow3G())
+                    else if (value != Reachability.TYPE_WIFI && !_appCtx.getAllow3G())
                         needConfirm();
                     else
                         onDownloadAllConfirm();
@@ -228,9 +227,9 @@ public class DownloadPage extends Block
 
                 case R.id.rl_download_stop_all:
                     byte connected = Reachability.isConnected(_appCtx);
-                    if (connected == 0)
+                    if (connected == Reachability.TYPE_NONE)
                         onNoNetwork();
-                    else if (connected != 2 && !_appCtx.getAllow3G())
+                    else if (connected != Reachability.TYPE_WIFI && !_appCtx.getAllow3G())
                         onPlayPauseConfirm();
                     else
                     {

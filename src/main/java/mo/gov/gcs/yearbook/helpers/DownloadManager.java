@@ -108,7 +108,7 @@ public class DownloadManager extends Thread {
 
     public void complete(){
         _curOp = null;
-        if(Reachability.isConnected(_ctx.getApplicationContext()) != 0) { download(); }
+        if(Reachability.isConnected(_ctx.getApplicationContext()) != Reachability.TYPE_NONE) { download(); }
     }
 
     /*
@@ -444,7 +444,7 @@ public class DownloadManager extends Thread {
                 return false;
             }
 
-            return (cat.getId() == 3);
+            return (cat.getId() == MainBoard.Category.ID_DL_PAGE);
         }
     }
 
