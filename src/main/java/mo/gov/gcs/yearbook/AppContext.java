@@ -424,28 +424,28 @@ public class AppContext extends Application {
 
     public static int getIdByName(String name) {
         if (name.equals("BookXml"))
-            return 1;
+            return AppConfig.ID_BOOK_XML;
 
         if (name.equals("Event"))
-            return 2;
+            return AppConfig.ID_EVENT;
 
         if (name.equals("MemberHtml"))
-            return 3;
+            return AppConfig.ID_MEMBER_HTML;
 
         if (name.equals("Policy"))
-            return 4;
+            return AppConfig.ID_POLICY;
 
         if (name.equals("Setting"))
-            return 5;
+            return AppConfig.ID_SETTING;
 
         if (name.equals("Stat"))
-            return 6;
+            return AppConfig.ID_STAT;
 
         if (name.equals("StatCat"))
-            return 7;
+            return AppConfig.ID_STAT_CAT;
 
         if (name.equals("Template"))
-            return 8;
+            return AppConfig.ID_TEMPLATE;
 
         return 0;
     }

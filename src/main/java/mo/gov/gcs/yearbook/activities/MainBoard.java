@@ -235,7 +235,7 @@ public class MainBoard extends Templity
                 {
                     //show custom footer
                     ViewGroup.LayoutParams params = footerContainer.getLayoutParams();
-                    params.height = (int)TypedValue.applyDimension(1, 60, getResources().getDisplayMetrics());
+                    params.height = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, getResources().getDisplayMetrics());
                     footerContainer.setLayoutParams(params);
                 }
             }
@@ -869,7 +869,7 @@ public class MainBoard extends Templity
             {
                 JustifiedTextView tv = new JustifiedTextView(getAppContext(), content);
                 tv.setTextColor(getAppContext().getColorFromRes(R.color.soft_dark));
-                tv.setTextSize(40.0F);
+                tv.setTextSize(AppConfig.DEFAULT_FONT_SIZE_J);
                 tv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 scrollView.removeAllViews();
                 scrollView.addView(tv);
@@ -878,7 +878,7 @@ public class MainBoard extends Templity
             {
                 TextView tv = new TextView(getAppContext());
                 tv.setTextColor(getAppContext().getColorFromRes(R.color.soft_dark));
-                tv.setTextSize(18.0F);
+                tv.setTextSize(AppConfig.DEFAULT_FONT_SIZE_T);
                 tv.setText(content);
                 tv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 scrollView.removeAllViews();
@@ -1347,14 +1347,14 @@ public class MainBoard extends Templity
         public static final int ID_PARENT = -1, ID_EDITION = 1, ID_BOOK_CAT = 2, ID_DL_PAGE = 3, ID_FACT = 4, ID_STAT = 5, ID_EVENT = 6, ID_OFFICIAL = 7, ID_POLICY = 8;
 
         static Category NONE = new Category();
-        static Category EDITION = new Category(ID_EDITION, R.id.btn_foot_bar_edition, R.string.category_edition, "edition");
-        static Category BOOK_CAT = new Category(ID_BOOK_CAT, 0, 0, "book_cat");
-        static Category DOWN_PAGE = new Category(ID_DL_PAGE, 0, R.string.download_page_title, "dl_page");
-        static Category FACT = new Category(ID_FACT, R.id.btn_foot_bar_fact, R.string.category_fact, "fact");
-        static Category STAT = new Category(ID_STAT, 0, 0, "stat");
-        static Category EVENT = new Category(ID_EVENT, R.id.btn_foot_bar_event, R.string.category_event, "event");
-        static Category OFFICIAL = new Category(ID_OFFICIAL, R.id.btn_foot_bar_official, R.string.category_official, "official");
-        static Category POLICY = new Category(ID_POLICY, R.id.btn_foot_bar_policy, R.string.category_policy, "policy");
+        static Category EDITION = new Category(ID_EDITION, R.id.btn_foot_bar_edition, R.string.category_edition, TAG_EDITION);
+        static Category BOOK_CAT = new Category(ID_BOOK_CAT, 0, 0, TAG_BOOK_CAT);
+        static Category DOWN_PAGE = new Category(ID_DL_PAGE, 0, R.string.download_page_title, TAG_DL_PAGE);
+        static Category FACT = new Category(ID_FACT, R.id.btn_foot_bar_fact, R.string.category_fact, TAG_FACT);
+        static Category STAT = new Category(ID_STAT, 0, 0, TAG_STAT);
+        static Category EVENT = new Category(ID_EVENT, R.id.btn_foot_bar_event, R.string.category_event, TAG_EVENT);
+        static Category OFFICIAL = new Category(ID_OFFICIAL, R.id.btn_foot_bar_official, R.string.category_official, TAG_OFFICIAL);
+        static Category POLICY = new Category(ID_POLICY, R.id.btn_foot_bar_policy, R.string.category_policy, TAG_POLICY);
 
         private final String _tag;
 

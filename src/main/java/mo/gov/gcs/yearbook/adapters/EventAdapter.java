@@ -81,10 +81,10 @@ public class EventAdapter extends BaseAdapter {
         }
     };
 
-    private float _fontSizeHJ = 20;
-    private float _fontSizeJ = 32;
-    private float _fontSizeHT = 20;
-    private float _fontSizeT = 18;
+    private float _fontSizeHJ = AppConfig.DEFAULT_FONT_SIZE_HJ;
+    private float _fontSizeJ = AppConfig.DEFAULT_FONT_SIZE_JR;
+    private float _fontSizeHT = AppConfig.DEFAULT_FONT_SIZE_HT;
+    private float _fontSizeT = AppConfig.DEFAULT_FONT_SIZE_T;
     private float _fontLvl;
     private Activity _activity;
 
@@ -311,16 +311,16 @@ public class EventAdapter extends BaseAdapter {
     public void setFontLvl(int fontLvl) {
         if (fontLvl >= _fontLvl) {
             //up
-            _fontSizeHJ += 2;
-            _fontSizeHT += 2;
-            _fontSizeJ += 2;
-            _fontSizeT += 2;
+            _fontSizeHJ += AppConfig.FONT_STEP;
+            _fontSizeHT += AppConfig.FONT_STEP;
+            _fontSizeJ += AppConfig.FONT_STEP;
+            _fontSizeT += AppConfig.FONT_STEP;
         } else {
             //down
-            _fontSizeHJ -= 2;
-            _fontSizeHT -= 2;
-            _fontSizeJ -= 2;
-            _fontSizeT -= 2;
+            _fontSizeHJ -= AppConfig.FONT_STEP;
+            _fontSizeHT -= AppConfig.FONT_STEP;
+            _fontSizeJ -= AppConfig.FONT_STEP;
+            _fontSizeT -= AppConfig.FONT_STEP;
         }
 
         _fontLvl = fontLvl;

@@ -17,6 +17,7 @@ import antistatic.spinnerwheel.adapters.NumericWheelAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
+import mo.gov.gcs.yearbook.AppConfig;
 import mo.gov.gcs.yearbook.AppContext;
 import mo.gov.gcs.yearbook.R;
 import mo.gov.gcs.yearbook.adapters.EventAdapter;
@@ -77,7 +78,7 @@ public class Event extends Block {
       switch(v.getId()) {
         case R.id.rl_event_font_large:
           // Max level is 5
-          if(_fontLvl < 5) {
+          if(_fontLvl < AppConfig.MAX_FONT_LVL) {
             _fontLvl++;
             setFontSize();
           }
@@ -154,9 +155,9 @@ public class Event extends Block {
     _adapter.setFontLvl(_fontLvl);
     _adapter.setActivity(getActivity());
     _adpYear.setTextColor(_appCtx.getColorFromRes(R.color.high_light_green));
-    _adpYear.setTextSize(50);
+    _adpYear.setTextSize(AppConfig.WHEEL_TEXT_SIZE);
     _adpMonth.setTextColor(_appCtx.getColorFromRes(R.color.high_light_green));
-    _adpMonth.setTextSize(50);
+    _adpMonth.setTextSize(AppConfig.WHEEL_TEXT_SIZE);
   }
 
   private void initViews() {

@@ -99,7 +99,7 @@ public class Official extends Block {
           }
           break;
         case R.id.rl_official_font_large:
-          if(_fontSizeLvl < 5) {
+          if(_fontSizeLvl < AppConfig.MAX_FONT_LVL) {
             _fontSizeLvl++;
             setFontSize();
           }
@@ -180,7 +180,7 @@ public class Official extends Block {
     _appCtx = (AppContext)getActivity().getApplication();
     setMaxMinYear();
     _adapter = new NumericWheelAdapter(_appCtx, _minTerm, _maxTerm);
-    _adapter.setTextSize(50);
+    _adapter.setTextSize(AppConfig.WHEEL_TEXT_SIZE);
     _adapter.setTextColor(_appCtx.getColorFromRes(R.color.high_light_green));
   }
 
@@ -285,7 +285,7 @@ public class Official extends Block {
    * Fit font size of main content
    */
   private void setFontSize() {
-    int pageSize = (int)(DEFAULT_FONT_SIZE + (_fontSizeLvl * 2f));
+    int pageSize = (int)(DEFAULT_FONT_SIZE + (_fontSizeLvl * AppConfig.FONT_STEP));
     WebSettings settings = _wvContent.getSettings();
     settings.setDefaultFontSize(pageSize);
   }

@@ -47,7 +47,7 @@ public class Policy extends Block {
     private AbstractWheelAdapter _adapter;
     private List<mo.gov.gcs.yearbook.models.Policy> _policies;
 
-    private float _fontSizeJ = 40, _fontSizeT = 18, _fontSizeHT = 20;
+    private float _fontSizeJ = AppConfig.DEFAULT_FONT_SIZE_J, _fontSizeT = AppConfig.DEFAULT_FONT_SIZE_T, _fontSizeHT = AppConfig.DEFAULT_FONT_SIZE_HT;
     private int _fontLvl = 0;
 
     @Override
@@ -105,7 +105,7 @@ public class Policy extends Block {
 
         _adapter = new NumericWheelAdapter(_appCtx, _minYear, _maxYear);
         ((NumericWheelAdapter) _adapter).setTextColor(_appCtx.getColorFromRes(R.color.high_light_green));
-        ((NumericWheelAdapter) _adapter).setTextSize(50);
+        ((NumericWheelAdapter) _adapter).setTextSize(AppConfig.WHEEL_TEXT_SIZE);
     }
 
     private void initViews() {
@@ -152,20 +152,20 @@ public class Policy extends Block {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.rl_policy_font_large:
-                    if (_fontLvl < 5) {
+                    if (_fontLvl < AppConfig.MAX_FONT_LVL) {
                         ++_fontLvl;
-                        _fontSizeJ += 2;
-                        _fontSizeT += 2;
-                        _fontSizeHT += 2;
+                        _fontSizeJ += AppConfig.FONT_STEP;
+                        _fontSizeT += AppConfig.FONT_STEP;
+                        _fontSizeHT += AppConfig.FONT_STEP;
                         setTextSize();
                     }
                     break;
                 case R.id.rl_policy_font_small:
                     if (_fontLvl > 0) {
                         --_fontLvl;
-                        _fontSizeJ -= 2;
-                        _fontSizeT -= 2;
-                        _fontSizeHT -= 2;
+                        _fontSizeJ -= AppConfig.FONT_STEP;
+                        _fontSizeT -= AppConfig.FONT_STEP;
+                        _fontSizeHT -= AppConfig.FONT_STEP;
                         setTextSize();
                     }
                     break;
