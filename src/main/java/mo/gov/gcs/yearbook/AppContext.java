@@ -180,10 +180,10 @@ public class AppContext extends Application {
                 JSONObject jObj = new JSONObject(appMeta);
 
                 String verChk = "";
-                String verKey = "" + "appVersion";
-                String msgKey = "" + "msg-key";
-                String minAppVerionKey = "" + "minAppVerion";
-                String  linkKey= "" + "appLink";
+                String verKey = "appVersion";
+                String msgKey = "msg-key";
+                String minAppVerionKey = "minAppVerion";
+                String  linkKey= "appLink";
                 SimpleLog.mark("app: minAppVerionKey:"+minAppVerionKey);
                 SimpleLog.mark("app: verKey:"+verKey);
                 if (jObj.has(minAppVerionKey)) {

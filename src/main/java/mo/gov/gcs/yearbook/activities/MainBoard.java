@@ -230,7 +230,7 @@ public class MainBoard extends Templity
             {
                 String value = setting.getValue();
                 JSONObject object = new JSONObject(value);
-                boolean showFooter = object.getBoolean("" + "footer-show");
+                boolean showFooter = object.getBoolean("footer-show");
                 if (showFooter)
                 {
                     //show custom footer
@@ -265,7 +265,7 @@ public class MainBoard extends Templity
                     JSONObject object = new JSONObject(value);
                     Calendar now = Calendar.getInstance();
                     int currentYear = now.get(Calendar.YEAR);
-                    String key = currentYear + "" + "-reminder";
+                    String key = currentYear + "-reminder";
                     JSONObject alerts = object.getJSONObject("alerts");
                     JSONObject jsonAlertText = alerts.getJSONObject(key);
                     String i18n = "zh";

@@ -160,8 +160,7 @@ public class EventAdapter extends BaseAdapter {
             holder.tvDate.setTextSize(_fontSizeHT);
         }
 
-        AppContext appContext = (AppContext) _ctx.getApplicationContext();
-        int color = appContext.getColorFromRes(R.color.high_light_green);
+        int color = appCtx.getColorFromRes(R.color.high_light_green);
         holder.tvDate.setTextColor(color);
 
         return convertView;
@@ -184,7 +183,6 @@ public class EventAdapter extends BaseAdapter {
 
         AppContext appCtx = (AppContext) _ctx.getApplicationContext();
         String url = appCtx.getShareUrl("/event", "?event=" + event.getEventAt().substring(0, 10) + "&v=1");
-        appCtx = (AppContext) _ctx.getApplicationContext();
         SimpleLog.mark("url: " + url);
 
         String lang = "en";
@@ -228,8 +226,7 @@ public class EventAdapter extends BaseAdapter {
         tvContent.setTextIsSelectable(true);
         AppContext appCtx = (AppContext) _ctx.getApplicationContext();
         tvContent.setTextColor(appCtx.getColorFromRes(R.color.softer_grey));
-        ViewGroup.LayoutParams lp = tvContent.getLayoutParams();
-        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) lp;
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) tvContent.getLayoutParams();
 
         if (params == null) {
             params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
