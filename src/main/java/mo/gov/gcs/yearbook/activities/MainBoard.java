@@ -66,7 +66,7 @@ public class MainBoard extends Templity
     private LinearLayout footerContainer;
     private RadioButton btnFootBarEdition, btnFootBarFact, btnFootBarEvent, btnFootBarOfficial, btnFootBarPolicy;
 
-    private AppContext _uniCxt;
+    private AppContext _appCtx;
     private PopupWindow _optPW, _i18nPW, _mask, _aboutPW, _disclaimerPW, _privacyPW, _debugPW;
 
     private Category _psPage;
@@ -159,7 +159,7 @@ public class MainBoard extends Templity
         if (page.getId() == Category.BOOK_CAT.getId())
         {
             int term = (Integer) getPageStatue().get(Category.BOOK_CAT.getTag()).get("term");
-            int rootId = Edition.languageFromLocale(getAppContext().getI18n());
+            int rootId = Edition.rootIdFromI18n(getAppContext().getI18n());
             try
             {
                 BookXml bookParent = Octopus.client().findFirstWith(BookXml.class, WhereBuilder.b("term", "=", term).and("root_id", "=", rootId));
@@ -315,7 +315,7 @@ public class MainBoard extends Templity
 
     private void initVariables()
     {
-        _uniCxt = (AppContext) getApplication();
+        _appCtx = (AppContext) getApplication();
         _psPage = Category.NONE;
         shouldBackVisible = false;
     }
@@ -959,7 +959,7 @@ public class MainBoard extends Templity
 
     private boolean isSubPopupShowing()
     {
-        return isLanguagePopupShowing() || isDownloadPopupShowing();
+        return isLanguagePopupShowing() || isDebugPopupShowing();
     }
 
     private boolean isLanguagePopupShowing()
@@ -967,7 +967,7 @@ public class MainBoard extends Templity
         return (getLanguagePW() != null) && getLanguagePW().isShowing();
     }
 
-    private boolean isDownloadPopupShowing()
+    private boolean isDebugPopupShowing()
     {
         return (getDebugPW() != null) && getDebugPW().isShowing();
     }
@@ -1031,7 +1031,7 @@ public class MainBoard extends Templity
 
     private AppContext getAppContext()
     {
-        return _uniCxt;
+        return _appCtx;
     }
 
     private PageStatus getPageStatue()
@@ -1277,7 +1277,7 @@ public class MainBoard extends Templity
         @Override
         public void onClick(View view)
         {
-            if (isDownloadPopupShowing())
+            if (isDebugPopupShowing())
                 getDebugPW().dismiss();
             switch (view.getId())
             {

@@ -170,9 +170,9 @@ public class Edition extends Block
     }
     
     // Maps the language setting to its root id
-    public static int languageFromLocale(Byte locale)
+    public static int rootIdFromI18n(Byte i18n)
     {
-        switch (locale)
+        switch (i18n)
         {
             case AppConfig.I18N_EN:  return 2;
             case AppConfig.I18N_PT:  return 3;
@@ -191,7 +191,7 @@ public class Edition extends Block
         List<BookXml> list = null;
         try
         {
-            int language = languageFromLocale(getAppContext().getI18n());
+            int language = rootIdFromI18n(getAppContext().getI18n());
             list = Octopus.client().findAllWith(BookXml.class, "root_id", language);
         }
         catch (DbException e)

@@ -77,11 +77,11 @@ public class DownloadManager extends Thread {
         _handler.sendMessage(msg);
     }
 
-    public Operation obtainOp(final View target, final String url, final String path, final String name, final String tag, final String title){
+    public Operation obtainOp(final View target, final String url, final String name, final String path, final String tag, final String title){
         Operation op;
 
         op = new Operation();
-        op.setup(target, url, name, path, tag, title);
+        op.setup(target, url, path, name, tag, title);
         return op;
     }
 
