@@ -16,7 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** The rules the jobs rest on, apart from the app: sync dates, version names, the editions' plists. */
+/** The rules the app rests on, tested apart from its screens: sync dates, version names, the editions' plists. */
 public class RulesTest {
 
     @Test
