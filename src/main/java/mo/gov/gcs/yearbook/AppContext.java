@@ -73,7 +73,7 @@ public class AppContext extends Application {
         x.Ext.init(this);
         x.Ext.setDebug(false);
 
-        SimpleLog.setTag("mTag");
+        SimpleLog.setTag(AppConfig.LOG_TAG);
         SimpleLog.setEnable(true);
 
         SimpleLog.mark("-----AppContext start to create");
@@ -87,7 +87,7 @@ public class AppContext extends Application {
     }
 
     private void initDatabase() {
-        boolean dirty = (Boolean) Preference.getPreference(this, Boolean.class, "dirty");
+        boolean dirty = (Boolean) Preference.getPreference(this, Boolean.class, AppConfig.SP_KEY_DIRTY);
 
         if (dirty) return;
         try {
@@ -125,8 +125,8 @@ public class AppContext extends Application {
 
     /* database: copies the bundled database from assets into the app's database folder */
     public void initDB() throws IOException {
-        String dbPath = "/data/data/" + getPackageName() + "/databases/" + "gpcappv2.db";
-        InputStream in = getAssets().open("gpcappv2.db");
+        String dbPath = "/data/data/" + getPackageName() + "/databases/" + AppConfig.DB_NAME;
+        InputStream in = getAssets().open(AppConfig.DB_NAME);
         File db = new File(dbPath);
 
         db.getParentFile().mkdirs();
@@ -141,7 +141,7 @@ public class AppContext extends Application {
     }
 
     public void postInitDB() {
-        Preference.storePreference(this, "dirty", true);
+        Preference.storePreference(this, AppConfig.SP_KEY_DIRTY, true);
     }
 
     public void silenceFetch() {
@@ -191,7 +191,7 @@ public class AppContext extends Application {
                 }
                 String newVer = jObj.getString(verKey);
 
-                String remindedVer = (String) Preference.getPreference(this, String.class, "NewVersionRemindedVer");
+                String remindedVer = (String) Preference.getPreference(this, String.class, AppConfig.PREF_KEY_NewVersionRemindedVer);
 
                 String curVer = "";
                 try {
@@ -232,7 +232,7 @@ public class AppContext extends Application {
                 final String latestVer = newVer;
 
                 if (needUpdate) {
-                    Preference.storePreference(this, "NewVersionRemindedVer", latestVer);
+                    Preference.storePreference(this, AppConfig.PREF_KEY_NewVersionRemindedVer, latestVer);
                     builder.setTitle(R.string.app_name)
                             .setMessage(querySelected)
                             .setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
@@ -384,32 +384,32 @@ public class AppContext extends Application {
     }
 
     public static String getURIByName(String name) {
-        if (name.equals("SyncMaster"))
-            return "/SyncMaster";
+        if (name.equals(AppConfig.NAME_SYNC_MASTER))
+            return AppConfig.URI_SYNC_MASTER;
 
-        if (name.equals("BookXml"))
-            return "/BookXml";
+        if (name.equals(AppConfig.NAME_BOOK_XML))
+            return AppConfig.URI_BOOK_XML;
 
-        if (name.equals("Event"))
-            return "/Event";
+        if (name.equals(AppConfig.NAME_EVENT))
+            return AppConfig.URI_EVENT;
 
-        if (name.equals("MemberHtml"))
-            return "/MemberHtml";
+        if (name.equals(AppConfig.NAME_MEMBER_HTML))
+            return AppConfig.URI_MEMBER_HTML;
 
-        if (name.equals("Policy"))
-            return "/Policy";
+        if (name.equals(AppConfig.NAME_POLICY))
+            return AppConfig.URI_POLICY;
 
-        if (name.equals("Setting"))
-            return "/Setting";
+        if (name.equals(AppConfig.NAME_SETTING))
+            return AppConfig.URI_SETTING;
 
-        if (name.equals("Stat"))
-            return "/Stat";
+        if (name.equals(AppConfig.NAME_STAT))
+            return AppConfig.URI_STAT;
 
-        if (name.equals("StatCat"))
-            return "/StatCat";
+        if (name.equals(AppConfig.NAME_STAT_CAT))
+            return AppConfig.URI_STAT_CAT;
 
-        if (name.equals("Template"))
-            return "/Template";
+        if (name.equals(AppConfig.NAME_TEMPLATE))
+            return AppConfig.URI_TEMPLATE;
 
         return null;
     }
@@ -423,28 +423,28 @@ public class AppContext extends Application {
     }
 
     public static int getIdByName(String name) {
-        if (name.equals("BookXml"))
+        if (name.equals(AppConfig.NAME_BOOK_XML))
             return AppConfig.ID_BOOK_XML;
 
-        if (name.equals("Event"))
+        if (name.equals(AppConfig.NAME_EVENT))
             return AppConfig.ID_EVENT;
 
-        if (name.equals("MemberHtml"))
+        if (name.equals(AppConfig.NAME_MEMBER_HTML))
             return AppConfig.ID_MEMBER_HTML;
 
-        if (name.equals("Policy"))
+        if (name.equals(AppConfig.NAME_POLICY))
             return AppConfig.ID_POLICY;
 
-        if (name.equals("Setting"))
+        if (name.equals(AppConfig.NAME_SETTING))
             return AppConfig.ID_SETTING;
 
-        if (name.equals("Stat"))
+        if (name.equals(AppConfig.NAME_STAT))
             return AppConfig.ID_STAT;
 
-        if (name.equals("StatCat"))
+        if (name.equals(AppConfig.NAME_STAT_CAT))
             return AppConfig.ID_STAT_CAT;
 
-        if (name.equals("Template"))
+        if (name.equals(AppConfig.NAME_TEMPLATE))
             return AppConfig.ID_TEMPLATE;
 
         return 0;
@@ -575,7 +575,7 @@ public class AppContext extends Application {
                 lang = "zh";
             }
         }
-        return "https://" + getShareHost() + "/" + lang + "/share" + id + theme;
+        return "https://" + getShareHost() + "/" + lang + AppConfig.DOMAIN_SHARE + id + theme;
     }
 
     public void createDialog(int resId, String msg){

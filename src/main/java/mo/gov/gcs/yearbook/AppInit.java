@@ -140,7 +140,7 @@ public class AppInit extends Activity {
 
 	private void init() {
 
-		SimpleLog.mark("DB dirty? " + Preference.getPreference(this, Boolean.class, "dirty"));
+		SimpleLog.mark("DB dirty? " + Preference.getPreference(this, Boolean.class, AppConfig.SP_KEY_DIRTY));
 
 		doInitDB();
 
@@ -150,7 +150,7 @@ public class AppInit extends Activity {
 
 	private void doInitDB() {
 		try {
-			if (!(Boolean) Preference.getPreference(this, Boolean.class, "dirty"))
+			if (!(Boolean) Preference.getPreference(this, Boolean.class, AppConfig.SP_KEY_DIRTY))
 				_appCtx.initDB();
 			LFS.createCacheFolder(_appCtx);
 			_appCtx.copyImageFromAsset();
@@ -187,7 +187,7 @@ public class AppInit extends Activity {
 	private void setupLanguage() {
 		Locale systemLocale = Preference.loadLocale(this);
 		Intent intent = new Intent(this, Blocker.class);
-		intent.putExtra("i18n", AppContext.getI18nByLanguage(systemLocale.getLanguage().toLowerCase(systemLocale)));
+		intent.putExtra(AppConfig.INTENT_I18N, AppContext.getI18nByLanguage(systemLocale.getLanguage().toLowerCase(systemLocale)));
 		this.startActivityForResult(intent, 0);
 	}
 
@@ -202,11 +202,11 @@ public class AppInit extends Activity {
 		@Override
 		public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
 			try {
-				String filename = "app_cover_next.jpg";
+				String filename = AppConfig.APP_COVER_CACHE_NAME_NEXT;
 				String currentCache = Preference.getCoverCacheName(context);
 
 				if (currentCache.equals(filename)) {
-					filename = "app_cover_current.jpg";
+					filename = AppConfig.APP_COVER_CACHE_NAME_CURRENT;
 				}
 
 				final File file = Caching.getDiskCacheFile(context, filename);
@@ -218,7 +218,7 @@ public class AppInit extends Activity {
 				Preference.setCoverCacheName(context, filename);
 			} catch (IOException e) {
 				SimpleLog.mark("Cache cover create new file error: ");
-				Log.e("mTag", e.getLocalizedMessage());
+				Log.e(AppConfig.LOG_TAG, e.getLocalizedMessage());
 			}
 		}
 

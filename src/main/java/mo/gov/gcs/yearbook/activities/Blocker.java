@@ -36,7 +36,7 @@ public class Blocker extends Activity {
 	}
 
 	private void resolveIntent() {
-		target = getIntent().getByteExtra("i18n", AppConfig.I18N_NONE);
+		target = getIntent().getByteExtra(AppConfig.INTENT_I18N, AppConfig.I18N_NONE);
 		SimpleLog.mark("Language to be set to: " + AppContext.getLocaleByI18n(target).getLanguage());
 	}
 

@@ -138,7 +138,7 @@ public class MainBoard extends Templity
         btnPrivacy.setText(getAppContext().getStringFromRes(R.string.option_privacy));
         btnContact.setText(getAppContext().getStringFromRes(R.string.option_contact));
         btnDebug.setText(getAppContext().getStringFromRes(R.string.option_debug));
-        btnVersion.setText(getAppContext().getStringFromRes(R.string.option_version) + "     " + "v1.3.1000");
+        btnVersion.setText(getAppContext().getStringFromRes(R.string.option_version) + "     v" + AppConfig.APP_VERSION);
     }
 
     private void initStack()
@@ -252,7 +252,7 @@ public class MainBoard extends Templity
 
     private void showAlert()
     {
-        Boolean alertOnce = (Boolean)Preference.getPreference(this, Boolean.class, "alertDialog");
+        Boolean alertOnce = (Boolean)Preference.getPreference(this, Boolean.class, AppConfig.PREF_KEY_Alerts);
         if (!alertOnce)
         {
             try
@@ -291,7 +291,7 @@ public class MainBoard extends Templity
                     {
                         public void onClick(DialogInterface dialog, int whichButton)
                         {
-                            Preference.storePreference(getAppContext(), "alertDialog", true);
+                            Preference.storePreference(getAppContext(), AppConfig.PREF_KEY_Alerts, true);
                             dialog.cancel();
                         }
                     });
@@ -567,7 +567,7 @@ public class MainBoard extends Templity
             return;
 
         Intent intent = new Intent(this, Blocker.class);
-        intent.putExtra("i18n", i18n);
+        intent.putExtra(AppConfig.INTENT_I18N, i18n);
         startActivityForResult(intent, 0);
     }
 
@@ -695,7 +695,7 @@ public class MainBoard extends Templity
 
         Intent sendIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", email, null));
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        sendIntent.putExtra(Intent.EXTRA_TEXT, "\n\nSend From Android");
+        sendIntent.putExtra(Intent.EXTRA_TEXT, AppConfig.EMAIL_DEFAULT);
         try
         {
             startActivity(sendIntent);
@@ -787,7 +787,7 @@ public class MainBoard extends Templity
         String strVersion = getAppContext().getStringFromRes(R.string.option_version);
         btnVersion.setEnabled(false);
         btnVersion.setSelected(true);
-        btnVersion.setText(strVersion + "     v1.3.1000");
+        btnVersion.setText(strVersion + "     v" + AppConfig.APP_VERSION);
 
         Menu.LANGUAGE.setReference(btnLanguage);
         Menu.ABOUT.setReference(btnAbout);

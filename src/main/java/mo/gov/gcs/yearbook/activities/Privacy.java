@@ -118,11 +118,11 @@ public class Privacy extends Activity implements View.OnClickListener {
 	}
 
 	private boolean isInit() {
-		return !(Boolean) Preference.getPreference(this, Boolean.class, "init");
+		return !(Boolean) Preference.getPreference(this, Boolean.class, AppConfig.SP_KEY_INIT);
 	}
 
 	private void afterInit() {
-		Preference.storePreference(this, "init", true);
+		Preference.storePreference(this, AppConfig.SP_KEY_INIT, true);
 	}
 
 	private void startApp() {

@@ -182,7 +182,7 @@ public class EventAdapter extends BaseAdapter {
         Event event = _events.get(position);
 
         AppContext appCtx = (AppContext) _ctx.getApplicationContext();
-        String url = appCtx.getShareUrl("/event", "?event=" + event.getEventAt().substring(0, 10) + "&v=1");
+        String url = appCtx.getShareUrl(AppConfig.URI_SHARE_EVENT, "?event=" + event.getEventAt().substring(0, 10) + "&v=1");
         SimpleLog.mark("url: " + url);
 
         String lang = "en";

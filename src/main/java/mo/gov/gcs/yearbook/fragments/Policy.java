@@ -199,7 +199,7 @@ public class Policy extends Block {
 
         final mo.gov.gcs.yearbook.models.Policy policy = getPolicy(_presentIndex);
         if (policy == null) return;
-        String url = _appCtx.getShareUrl("/policy", "?term=" + policy.getTerm());
+        String url = _appCtx.getShareUrl(AppConfig.URI_SHARE_POLICY, "?term=" + policy.getTerm());
         String lang;
 
         switch (_appCtx.getI18n()) {

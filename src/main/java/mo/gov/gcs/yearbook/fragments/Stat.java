@@ -136,7 +136,7 @@ public class Stat extends Block {
     };
 
     private void onShareClick() {
-        String url = _appCtx.getShareUrl("/stat", "?stat=" + _cat.getSlug());
+        String url = _appCtx.getShareUrl(AppConfig.URI_SHARE_STAT, "?stat=" + _cat.getSlug());
 
         String lang;
         switch (_appCtx.getI18n()) {

@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import mo.gov.gcs.yearbook.AppConfig;
 import mo.gov.gcs.yearbook.AppContext;
 import mo.gov.gcs.yearbook.models.BookXml;
 import mo.gov.gcs.yearbook.models.Event;
@@ -102,7 +103,7 @@ public class Fetcher extends Thread {
 
     public void fetch(){
         SimpleLog.warn("Start fetch master");
-        getHttpClient().get(_ctx, getURI(host, "/SyncMaster", "?v=1.2"),
+        getHttpClient().get(_ctx, getURI(host, AppConfig.URI_SYNC_MASTER, "?v=1.2"),
                 new TextHttpResponseHandler() {
 
                     @Override
@@ -365,21 +366,21 @@ public class Fetcher extends Thread {
     }
 
     public Type getTypeByName(String name){
-        if(name.equals("BookXml")){
+        if(name.equals(AppConfig.NAME_BOOK_XML)){
             return new TypeToken<List<BookXml>>(){}.getType();
-        }else if(name.equals("Event")){
+        }else if(name.equals(AppConfig.NAME_EVENT)){
             return new TypeToken<List<Event>>(){}.getType();
-        }else if(name.equals("MemberHtml")){
+        }else if(name.equals(AppConfig.NAME_MEMBER_HTML)){
             return new TypeToken<List<MemberHtml>>(){}.getType();
-        }else if(name.equals("Policy")){
+        }else if(name.equals(AppConfig.NAME_POLICY)){
             return new TypeToken<List<Policy>>(){}.getType();
-        }else if(name.equals("Setting")){
+        }else if(name.equals(AppConfig.NAME_SETTING)){
             return new TypeToken<List<Setting>>(){}.getType();
-        }else if(name.equals("Stat")){
+        }else if(name.equals(AppConfig.NAME_STAT)){
             return new TypeToken<List<Stat>>(){}.getType();
-        }else if(name.equals("StatCat")){
+        }else if(name.equals(AppConfig.NAME_STAT_CAT)){
             return new TypeToken<List<StatCat>>(){}.getType();
-        }else if(name.equals("Template")){
+        }else if(name.equals(AppConfig.NAME_TEMPLATE)){
             return new TypeToken<List<Template>>(){}.getType();
         }
         else {

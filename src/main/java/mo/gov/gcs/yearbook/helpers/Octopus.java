@@ -5,6 +5,7 @@ import android.content.Context;
 import java.io.File;
 import java.util.List;
 
+import mo.gov.gcs.yearbook.AppConfig;
 import mo.gov.gcs.yearbook.utils.SimpleLog;
 
 import org.xutils.DbManager;
@@ -33,7 +34,7 @@ public class Octopus {
     try {
       DbManager.DaoConfig config = new DbManager.DaoConfig()
                                                   .setDbDir(new File("/data/data/" + _ctx.getPackageName() + "/databases/"))
-                                                  .setDbName("gpcappv2.db")
+                                                  .setDbName(AppConfig.DB_NAME)
                                                   .setDbVersion(1);
 
       _db = x.getDb(config);

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import java.util.Locale;
 
+import mo.gov.gcs.yearbook.AppConfig;
 import mo.gov.gcs.yearbook.AppContext;
 
 public class Preference {
@@ -13,7 +14,7 @@ public class Preference {
 	public static String getCoverCacheName (Context context) {
 		
 		SharedPreferences spf = getSharedPerference (context);
-		return spf.getString("appCover", "app_cover_current.jpg");
+		return spf.getString(AppConfig.APP_COVER_CACHE_NAME_KEY, AppConfig.APP_COVER_CACHE_NAME_CURRENT);
 	}
 	
 	public static void setCoverCacheName (Context context, String cacheFileName) {
@@ -21,7 +22,7 @@ public class Preference {
 		SharedPreferences spf = getSharedPerference (context);
 		SharedPreferences.Editor editor = spf.edit ();
 		
-		editor.putString("appCover", cacheFileName);
+		editor.putString(AppConfig.APP_COVER_CACHE_NAME_KEY, cacheFileName);
 		
 		editor.commit ();
 	}
@@ -32,14 +33,14 @@ public class Preference {
 		SharedPreferences spf = getSharedPerference (context);
 		
 		return AppContext.getLocaleByI18n(AppContext.getI18nByLanguage (
-				spf.getString("i18n", "")));
+				spf.getString(AppConfig.SP_KEY_I18N, "")));
 	}
 	
 	public static void storeLocale (Context context, Locale locale)
 	{
 		SharedPreferences spf = getSharedPerference (context);
 		SharedPreferences.Editor editor = spf.edit ();
-		editor.putString("i18n", locale.getLanguage().toLowerCase(locale));
+		editor.putString(AppConfig.SP_KEY_I18N, locale.getLanguage().toLowerCase(locale));
 		
 		editor.commit ();
 	}
@@ -79,6 +80,6 @@ public class Preference {
 	
 	private static SharedPreferences getSharedPerference (Context context)
 	{
-		return context.getApplicationContext().getSharedPreferences("Yearbook_sp", Context.MODE_PRIVATE);
+		return context.getApplicationContext().getSharedPreferences(AppConfig.SP_NAME, AppConfig.SP_MODE);
 	}
 }
