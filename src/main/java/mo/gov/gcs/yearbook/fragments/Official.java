@@ -1,5 +1,6 @@
 package mo.gov.gcs.yearbook.fragments;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -276,7 +277,7 @@ public class Official extends Block {
         .append("</html>");
 
     _wvContent.loadDataWithBaseURL(null, sb.toString(), MIME, ENCODING, null);
-    _wvContent.setBackgroundColor(0);
+    _wvContent.setBackgroundColor(Color.TRANSPARENT);
     // Make sure that pages is focused on top of it
     _wvContent.scrollTo(0, 0);
   }
