@@ -10,7 +10,7 @@ import android.widget.CompoundButton;
 
 /**
  * A pin button that shows a download's progress as a filled ring, under the pinned drawable once
- * it is pinned (checked) and the unpinned drawable before.
+ * it is pinned (checked) and the unpinned drawable before, and its text over them.
  */
 public class ProgressButton extends CompoundButton {
 
@@ -63,5 +63,7 @@ public class ProgressButton extends CompoundButton {
 			icon.setBounds(0, 0, getWidth(), getHeight());
 			icon.draw(canvas);
 		}
+		// its word (the layout's text) over the icon
+		super.onDraw(canvas);
 	}
 }
