@@ -25,7 +25,7 @@ public class ProgressButton extends CompoundButton {
 
 	public ProgressButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		_circlePaint.setColor(0x33000000);
+		_circlePaint.setColor(0xFF9E9E9E);
 		_progressPaint.setColor(0xFF8CC63F);
 	}
 
